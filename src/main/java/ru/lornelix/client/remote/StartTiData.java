@@ -1,0 +1,7 @@
+package ru.lornelix.client.remote;
+
+/**
+ * Has no fields or methods, so an instance carries no data.
+ */
+public class StartTiData {
+}
