@@ -17,6 +17,7 @@ import org.json.JSONException;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
 import ru.lornelix.client.auth.UserSessionManager;
+import ru.lornelix.client.remote.API;
 import ru.lornelix.client.remote.OfflineException;
 import ru.lornelix.client.remote.RemoteException;
 
@@ -34,7 +35,7 @@ public class AndroidUploadService {
      * attempt is retried up to 5 times.
      */
     public static void upload(String fileName, int order, String token) throws IOException, JSONException, RemoteException, OfflineException {
-        new MultipartUploadRequest(GlobalApplication.getAppContext(), "https://api-host.example/api/inner/car/v1/ti/media")
+        new MultipartUploadRequest(GlobalApplication.getAppContext(), API.SCHEME + API.DOMAIN_TI + API.MEDIA)
                 .addFileToUpload(fileName, "files")
                 .addParameter("stepOrder", order + "")
                 .setBearerAuth(token)

@@ -37,6 +37,7 @@ import org.json.JSONException;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.auth.Principal;
 import ru.lornelix.client.auth.UserSessionManager;
+import ru.lornelix.client.remote.API;
 import ru.lornelix.client.remote.NetworkChangeReceiver;
 import ru.lornelix.client.remote.OfflineException;
 import ru.lornelix.client.remote.RemoteException;
@@ -317,7 +318,7 @@ public class LornelixUploadService extends Service {
         HttpURLConnection connection = null;
         String respStr;
         try {
-            connection = HttpHandler.setUpHttpsConnection("https://api-host.example/api/inner/car/v1/token");
+            connection = HttpHandler.setUpHttpsConnection(API.SCHEME + API.DOMAIN_COMPANY + API.TOKEN);
             connection.setRequestMethod("POST");
             HttpHandler.fillRequestHeadersToken(connection);
 

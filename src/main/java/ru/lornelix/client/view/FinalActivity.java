@@ -40,6 +40,7 @@ import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
 import ru.lornelix.client.auth.Principal;
 import ru.lornelix.client.auth.UserSessionManager;
+import ru.lornelix.client.remote.API;
 import ru.lornelix.client.remote.NetworkChangeReceiver;
 import ru.lornelix.client.remote.NetworkStatusListener;
 import ru.lornelix.client.remote.OfflineException;
@@ -425,7 +426,7 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
             HttpURLConnection connection = null;
             String response;
             try {
-                connection = HttpHandler.setUpHttpsConnection("https://service.example/api/inner/car/v1/token");
+                connection = HttpHandler.setUpHttpsConnection(API.SCHEME + API.DOMAIN_COMPANY + API.TOKEN);
                 connection.setRequestMethod("POST");
                 HttpHandler.fillRequestHeadersToken(connection);
                 HttpHandler.writeToStream(connection, JsonConverter.fromTokenRequest(tokenRequest));

@@ -69,7 +69,7 @@ import ru.lornelix.client.remote.NetworkStatusListener;
 import ru.lornelix.client.remote.java.JavaRemoteService;
 import ru.lornelix.client.utils.Cleaner;
 import ru.lornelix.client.utils.MediaUtils;
-import ru.lornelix.client.utils.PermissionUtils;
+import ru.lornelix.android.camera2.util.PermissionUtils;
 import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.utils.UtilBase64Image;
 import ru.lornelix.client.utils.ViewUtils;

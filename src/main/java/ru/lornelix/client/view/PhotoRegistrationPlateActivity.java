@@ -41,7 +41,7 @@ import ru.lornelix.android.camera2.view.AutoFitTextureView;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
 import ru.lornelix.client.utils.MediaUtils;
-import ru.lornelix.client.utils.PermissionUtils;
+import ru.lornelix.android.camera2.util.PermissionUtils;
 import ru.lornelix.client.utils.PhotoUtils;
 
 public class PhotoRegistrationPlateActivity extends AppCompatActivity implements CameraListener {

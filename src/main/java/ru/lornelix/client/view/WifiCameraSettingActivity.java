@@ -414,6 +414,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
             wifiPb.setVisibility(View.GONE);
             actionBtn.setText("Дальше");
             actionBtn.setVisibility(View.VISIBLE);
+            actionBtn.setOnClickListener(view -> Executors.newSingleThreadExecutor().execute(new StartTask()));
         }
     }
 

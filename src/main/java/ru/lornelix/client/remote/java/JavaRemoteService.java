@@ -20,6 +20,7 @@ import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.Place;
 import ru.lornelix.client.TiType;
 import ru.lornelix.client.auth.UserSessionManager;
+import ru.lornelix.client.remote.API;
 import ru.lornelix.client.remote.NetworkChangeReceiver;
 import ru.lornelix.client.remote.OfflineException;
 import ru.lornelix.client.remote.RemoteException;
@@ -141,7 +142,7 @@ public class JavaRemoteService implements RemoteService {
     public Scheme start(File file, UploadProgressListener progressListener) throws IOException, RemoteException, JSONException, OfflineException {
         final TokenResponse tokenResponse = getToken();
 
-        MultipartUtility multipart = new MultipartUtility("https://inspection.example/api/inner/car/v1/ti/start",
+        MultipartUtility multipart = new MultipartUtility(API.SCHEME + API.DOMAIN_TI + API.START,
                 "UTF-8", tokenResponse.getAccessToken());
 
         boolean preTrip = PrefsUtils.getTiType() == TiType.PRE_TRIP;
@@ -171,7 +172,7 @@ public class JavaRemoteService implements RemoteService {
         Log.d(TAG, "file: " + file + "; order: " + order);
         final TokenResponse tokenResponse = getToken();
 
-        MultipartUtility multipart = new MultipartUtility("https://inspection.example/api/inner/car/v1/ti/media",
+        MultipartUtility multipart = new MultipartUtility(API.SCHEME + API.DOMAIN_TI + API.MEDIA,
                 "UTF-8", tokenResponse.getAccessToken());
 
         multipart.addFormField("stepOrder",  order + "");
@@ -262,7 +263,7 @@ public class JavaRemoteService implements RemoteService {
      */
     private HttpsURLConnection getTiSecureConnection(String url) {
         Log.d(TAG, "getTiSecureConnection: " + url);
-        String baseUrl = "https://inspection.example";
+        String baseUrl = API.SCHEME + API.DOMAIN_TI;
         return HttpHandler.setUpHttpsConnection(baseUrl + url);
     }
 
@@ -273,7 +274,7 @@ public class JavaRemoteService implements RemoteService {
      */
     private HttpsURLConnection getCompanySecureConnection(String url) {
         Log.d(TAG, "getCompanySecureConnection: " + url);
-        String baseUrl = "https://accounts.inspection.example";
+        String baseUrl = API.SCHEME + API.DOMAIN_COMPANY;
         return HttpHandler.setUpHttpsConnection(baseUrl + url);
     }
 }

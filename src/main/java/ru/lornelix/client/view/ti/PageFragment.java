@@ -15,7 +15,7 @@ import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.storage.StepScheme;
 import ru.lornelix.client.storage.TiStorage;
 import ru.lornelix.client.utils.MediaUtils;
-import ru.lornelix.client.utils.PermissionUtils;
+import ru.lornelix.android.camera2.util.PermissionUtils;
 
 /**
  * Base page for one step. The step is resolved from the arguments in onCreate, so getStep() is

@@ -1,0 +1,20 @@
+package ru.lornelix.client.view;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ru.lornelix.client.R;
+
+/**
+ * Short instruction for the driver; the button returns to the login screen.
+ */
+public class InstructionActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_instruction);
+        findViewById(R.id.backBtn).setOnClickListener(view -> finish());
+    }
+}
