@@ -108,9 +108,10 @@ public class InspectionServer {
         try (InputStream in = new FileInputStream(Paths.get(DIR, "server.p12").toFile())) {
             ks.load(in, pw);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // Default providers: under Robolectric Conscrypt comes first, and SunJSSE's engine fails beside it.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.getInteger("server.port", 443)), 0);

@@ -49,7 +49,7 @@ public class StartApp {
     public void start() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (int i = 0; intent != null && i < 5; i++) {
+        for (int i = 0; intent != null && intent.getComponent() != null && i < 5; i++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             // The splash holds its screen on a background thread before it routes.
