@@ -2,6 +2,7 @@ package ru.lornelix.client.utils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AlertDialog;
@@ -10,14 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import ru.lornelix.client.GlobalApplication;
-
 public class BluetoothConnector {
     /**
      * Offers the bonded devices in a single-choice dialog. Both lists are filled in the same loop,
      * so a dialog position is also an index into deviceAddresses.
      */
-    public final void connect() {
+    public final void connect(Context context) {
         final List<String> s = new ArrayList<>();
         final List<String> deviceAddresses = new ArrayList<>();
 
@@ -36,8 +35,8 @@ public class BluetoothConnector {
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(GlobalApplication.getAppContext());
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(GlobalApplication.getAppContext(), android.R.layout.select_dialog_singlechoice, s.toArray(new String[s.size()]));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_singlechoice, s.toArray(new String[s.size()]));
         // -1 means no item is preselected.
         builder.setSingleChoiceItems(arrayAdapter, -1, (dialog, which) -> {
             dialog.dismiss();

@@ -70,7 +70,9 @@ public class ViewUtils {
             toast.setGravity(Gravity.TOP, 0, 200);
             // The casts expect a RelativeLayout root from Android P on and a LinearLayout before
             // it. Any other root throws ClassCastException.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (toast.getView() == null) {
+                // From R (targetSdk 30) a text toast has no view: the system draws it unstyled.
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final RelativeLayout layout = (RelativeLayout) toast.getView();
                 layout.setBackgroundResource(R.color.toastBackground);
                 final TextView tv = (TextView) layout.findViewById(android.R.id.message);
