@@ -260,7 +260,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
     final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(@NonNull Network network) {
-            checkSsidAndGoNext();
+            runOnUiThread(() -> checkSsidAndGoNext());
         }
     };
 

@@ -1,0 +1,210 @@
+package ru.lornelix.client.view.ti;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import ru.lornelix.android.camera2.Camera2Service;
+import ru.lornelix.android.camera2.CameraListener;
+import ru.lornelix.client.R;
+import ru.lornelix.client.TiType;
+import ru.lornelix.client.auth.UserSessionManager;
+import ru.lornelix.client.remote.java.JavaRemoteService;
+import ru.lornelix.client.storage.Scheme;
+import ru.lornelix.client.storage.SchemeConverter;
+import ru.lornelix.client.storage.TiStorage;
+import ru.lornelix.client.utils.PrefsUtils;
+import ru.lornelix.client.view.FinalActivity;
+import ru.lornelix.client.view.MileageActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 inspection steps and J8 mileage, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class InspectionTest {
+    private static final String NUMBER = "А123ВС77";
+
+    @Before
+    public void setUp() throws Exception {
+        server.InspectionServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.InspectionServer.stop();
+    }
+
+    private static void login(String password) {
+        UserSessionManager.getInstance().login(UserSessionManager.toHash(NUMBER, password));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static <T extends PageFragment> T page(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isResumed()) return type.cast(f);
+        }
+        throw new AssertionError("no resumed " + type.getSimpleName());
+    }
+
+    /** The listener the page gave its camera service, which the camera calls when a shot is saved. */
+    private static CameraListener cameraOf(PageFragment page, String field) throws Exception {
+        Field service = page.getClass().getDeclaredField(field);
+        service.setAccessible(true);
+        Field listener = Camera2Service.class.getDeclaredField("cameraListener");
+        listener.setAccessible(true);
+        return (CameraListener) listener.get(service.get(page));
+    }
+
+    private static Bitmap frame() {
+        return Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void photoThenVideoStepOpenMileage() throws Exception {
+        login("driver1");
+        PrefsUtils.saveTiType(TiType.POST_TRIP);
+        PrefsUtils.saveLatitude(55.88);
+        PrefsUtils.saveLongitude(37.55);
+        PrefsUtils.saveAddress("Москва, Дмитровское шоссе, 100");
+        File plate = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "registration_plate.jpg");
+        try (FileOutputStream out = new FileOutputStream(plate)) {
+            frame().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Scheme scheme = JavaRemoteService.getInstance().start(plate);
+        TiStorage.init(scheme);
+        TiStorage.saveScheme();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        TextView stepTv = activity.findViewById(R.id.stepTv);
+        assertEquals("Шаг 1 из 2", stepTv.getText().toString());
+        File steps = activity.getExternalFilesDir("steps");
+
+        PhotoPageFragment photo = page(activity, PhotoPageFragment.class);
+        photo.requireView().findViewById(R.id.takeVidBtn).performClick();
+        photo.requireView().findViewById(R.id.shootIb).performClick();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        cameraOf(photo, "camera2PhotoService").onMediaSave(jpeg.toByteArray());
+        shadowOf(Looper.getMainLooper()).idle();
+        View done = photo.requireView().findViewById(R.id.doneIb);
+        assertEquals(View.VISIBLE, done.getVisibility());
+        done.performClick();
+        await(() -> "Шаг 2 из 2".equals(stepTv.getText().toString()));
+        assertTrue(new File(steps, "step_1.jpg").length() > 0);
+        assertTrue(new File(steps, "step_1small.jpg").length() > 0);
+
+        VideoPageFragment video = page(activity, VideoPageFragment.class);
+        video.requireView().findViewById(R.id.takeVidBtn).performClick();
+        video.requireView().findViewById(R.id.shootIb).performClick();
+        File mp4 = new File(steps, "step_2.mp4");
+        try (FileOutputStream out = new FileOutputStream(mp4)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        // No video decoder under Robolectric: the retriever is told what the recording holds.
+        ShadowMediaMetadataRetriever.addMetadata(mp4.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(mp4.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(mp4.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(mp4.getAbsolutePath(), 1_000_000L, frame());
+        cameraOf(video, "camera2VideoService").onMediaSave(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, video.requireView().findViewById(R.id.videoView).getVisibility());
+        video.requireView().findViewById(R.id.doneIb).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(new File(steps, "step_2small.jpg").length() > 0);
+        assertEquals(MileageActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The screen's clock is Robolectric's here (its package instrumented), so time can be moved on. */
+    @Test
+    @Config(instrumentedPackages = "ru.lornelix.client.view.ti")
+    public void countdownEndShowsTimeOutDialog() {
+        login("driver1");
+        Scheme scheme = SchemeConverter.toScheme("{\"body\":{\"time\":60,\"stepSchemas\":[{\"order\":1,"
+                + "\"title\":\"Шины\",\"hint\":\"{Колесо}\",\"stepType\":\"PHOTO\",\"time\":30}]}}");
+        TiStorage.init(scheme);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
+        assertEquals("0:10", ((TextView) activity.findViewById(R.id.timerTv)).getText().toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
+    }
+
+    private static MileageActivity mileage(String text) {
+        MileageActivity activity = Robolectric.buildActivity(MileageActivity.class).setup().get();
+        ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText(text);
+        return activity;
+    }
+
+    @Test
+    public void mileageReachesServerThenFinal() throws Exception {
+        login("driver1");
+        MileageActivity activity = mileage("12a");
+        Button next = activity.findViewById(R.id.nextBtn);
+        assertFalse(next.isEnabled());
+        ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("123456");
+        assertTrue(next.isEnabled());
+        next.performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Field data = server.InspectionServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        JSONArray users = ((JSONObject) data.get(null)).getJSONArray("users");
+        assertEquals(NUMBER, users.getJSONObject(0).getString("number"));
+        assertEquals(123456, users.getJSONObject(0).getJSONObject("car").getInt("mileage"));
+        assertEquals(FinalActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mileageRefusedByServerToasts() throws Exception {
+        login("wrong");
+        MileageActivity activity = mileage("700");
+        activity.findViewById(R.id.nextBtn).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Ошибка : Неверные учетные данные!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+}
