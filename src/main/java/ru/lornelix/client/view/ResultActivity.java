@@ -245,6 +245,8 @@ public class ResultActivity extends AppCompatActivity {
       try {
         SharedPreferences sp = GlobalApplication.getSharedPreferences();
         TiResult result = JavaRemoteService.getInstance().getLastResult();
+        // No inspection yet: onPostExecute shows the "none" state.
+        if (result == null) return null;
         // A locally stored car number replaces the server's value before the result is saved.
         if (sp.contains("car.number")) {
           result.setCarNumber(sp.getString("car.number", ""));
