@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import ru.lornelix.client.auth.UserSessionManager;
 import ru.lornelix.client.log.LogModel;
@@ -52,6 +51,7 @@ import ru.lornelix.client.view.MessageDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 
 /** J15: helpers no screen reaches yet, each called as its caller would. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class HelpersTest {
 
     @Before
     public void setUp() throws Exception {
-        server.InspectionServer.start();
+        TestSupport.setUp();
     }
 
     @After
@@ -69,20 +69,13 @@ public class HelpersTest {
         server.InspectionServer.stop();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
-    }
 
     @Test
     public void toastServiceRepeatsTextUntilDestroyed() throws Exception {
         Intent intent = new Intent(app, ToastService.class).putExtra("text", "Проверка связи");
         ServiceController<ToastService> service = Robolectric.buildService(ToastService.class, intent)
                 .create().startCommand(0, 1);
-        assertTrue(waitFor(() -> ShadowToast.shownToastCount() >= 2));
+        waitFor(() -> ShadowToast.shownToastCount() >= 2);
         assertEquals("Проверка связи", ShadowToast.getTextOfLatestToast());
         service.destroy();
         int shown = ShadowToast.shownToastCount();

@@ -1,5 +1,6 @@
 package ru.lornelix.client.remote;
 
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.Car;
 import ru.lornelix.client.Place;
 import ru.lornelix.client.auth.UserSessionManager;
@@ -47,6 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 import static ru.lornelix.client.upload.LornelixUploadService.KEY_CURR_STEP;
 import static ru.lornelix.client.upload.LornelixUploadService.KEY_FINISH_STATUS;
 import static ru.lornelix.client.view.UploadResultPushTest.CAR;
@@ -54,7 +57,6 @@ import static ru.lornelix.client.view.UploadResultPushTest.app;
 import static ru.lornelix.client.view.UploadResultPushTest.lastResult;
 import static ru.lornelix.client.view.UploadResultPushTest.startInspection;
 import static ru.lornelix.client.view.UploadResultPushTest.stepFile;
-import static ru.lornelix.client.view.UploadResultPushTest.waitFor;
 
 /** Rules under J9-J11: upload service resume/finish, observer statuses, JSON parsing, HTTP errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +66,7 @@ public class RemoteRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        UploadResultPushTest.prepare();
+        TestSupport.setUp();
     }
 
     @After

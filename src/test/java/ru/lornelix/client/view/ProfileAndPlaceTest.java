@@ -1,5 +1,6 @@
 package ru.lornelix.client.view;
 
+
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,8 +31,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.Car;
 import ru.lornelix.client.R;
 import ru.lornelix.client.TiType;
@@ -53,6 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 
 /** J4 profile screen and drawer, J5 place confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +63,7 @@ public class ProfileAndPlaceTest {
 
     @Before
     public void setUp() throws Exception {
-        server.InspectionServer.start();
+        TestSupport.setUp();
     }
 
     @After
@@ -79,13 +81,6 @@ public class ProfileAndPlaceTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

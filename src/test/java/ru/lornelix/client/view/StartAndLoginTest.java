@@ -1,5 +1,6 @@
 package ru.lornelix.client.view;
 
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import com.google.mlkit.vision.text.TextRecognition;
 
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.Car;
 import ru.lornelix.client.R;
 import ru.lornelix.client.auth.UserSessionManager;
@@ -46,6 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 
 /** J1 splash routing, J2 plate photo, J3 login. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +51,7 @@ public class StartAndLoginTest {
 
     @Before
     public void setUp() throws Exception {
-        server.InspectionServer.start();
-        // FileProvider keeps its roots in a static cache: drop the previous test's directories.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestSupport.setUp();
         UserSessionManager.getInstance().logout();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -69,12 +63,6 @@ public class StartAndLoginTest {
         TextRecognition.setLines(Collections.emptyList());
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
 
     private static String routeFromSplash() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

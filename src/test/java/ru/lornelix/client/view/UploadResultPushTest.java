@@ -1,5 +1,6 @@
 package ru.lornelix.client.view;
 
+
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import net.gotev.uploadservice.UploadService;
-import net.gotev.uploadservice.observer.request.GlobalRequestObserver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +42,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.FireBaseMessagingService;
 import ru.lornelix.client.R;
 import ru.lornelix.client.TiType;
@@ -65,6 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 
 /** J9 upload, J10 result, J11 push, against the in-process server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,15 +82,10 @@ public class UploadResultPushTest {
     };
     private static ServiceController<LornelixUploadService> upload;
 
-    /** Starts the server; each app start adds its upload observer to a static list: keeps this app's one. */
-    public static void prepare() throws Exception {
-        server.InspectionServer.start();
-        while (GlobalRequestObserver.DELEGATES.size() > 1) GlobalRequestObserver.DELEGATES.remove(0);
-    }
 
     @Before
     public void setUp() throws Exception {
-        prepare();
+        TestSupport.setUp();
         sent.clear();
         LocalBroadcastManager.getInstance(app()).registerReceiver(recorder, new IntentFilter(GlobalUploadObserver.BROADCAST_ACTION));
     }
@@ -108,13 +103,6 @@ public class UploadResultPushTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Logs the car in as the login screen does and opens a pre-trip inspection on the server. */
     public static List<StepScheme> startInspection(String number, String password) throws Exception {
@@ -282,7 +270,7 @@ public class UploadResultPushTest {
         waitFor(() -> text(root, R.id.progressTv).equals("Ошибка подключения!"));
         assertTrue(root.findViewById(R.id.restartBtn).isEnabled());
 
-        server.InspectionServer.start();
+        TestSupport.setUp();
         root.findViewById(R.id.restartBtn).performClick();
         waitFor(() -> text(root, R.id.progressTv).equals("У вас нет ни одного Тех. Осмотра"));
 

@@ -1,5 +1,6 @@
 package ru.lornelix.client.view;
 
+
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
 import ru.lornelix.client.auth.UserSessionManager;
@@ -37,9 +39,9 @@ import ru.lornelix.client.view.ti.PreviewActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 import static ru.lornelix.client.view.ProfileAndPlaceTest.loginWithPlate;
 import static ru.lornelix.client.view.ProfileAndPlaceTest.text;
-import static ru.lornelix.client.view.ProfileAndPlaceTest.waitFor;
 
 /** J6: the Wi-Fi camera setup before an inspection. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +51,7 @@ public class WifiCameraSettingTest {
 
     @Before
     public void setUp() throws Exception {
-        server.InspectionServer.start();
+        TestSupport.setUp();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // The place LocationActivity confirmed before this screen.
         PrefsUtils.saveLatitude(55.5815);

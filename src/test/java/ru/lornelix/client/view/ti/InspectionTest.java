@@ -1,5 +1,6 @@
 package ru.lornelix.client.view.ti;
 
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -32,10 +33,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import ru.lornelix.android.camera2.Camera2Service;
 import ru.lornelix.android.camera2.CameraListener;
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.R;
 import ru.lornelix.client.TiType;
 import ru.lornelix.client.auth.UserSessionManager;
@@ -53,6 +54,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 
 /** J7 inspection steps and J8 mileage, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +63,7 @@ public class InspectionTest {
 
     @Before
     public void setUp() throws Exception {
-        server.InspectionServer.start();
+        TestSupport.setUp();
     }
 
     @After
@@ -73,13 +75,6 @@ public class InspectionTest {
         UserSessionManager.getInstance().login(UserSessionManager.toHash(NUMBER, password));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static <T extends PageFragment> T page(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -132,7 +127,7 @@ public class InspectionTest {
         View done = photo.requireView().findViewById(R.id.doneIb);
         assertEquals(View.VISIBLE, done.getVisibility());
         done.performClick();
-        await(() -> "Шаг 2 из 2".equals(stepTv.getText().toString()));
+        waitFor(() -> "Шаг 2 из 2".equals(stepTv.getText().toString()));
         assertTrue(new File(steps, "step_1.jpg").length() > 0);
         assertTrue(new File(steps, "step_1small.jpg").length() > 0);
 
@@ -152,7 +147,7 @@ public class InspectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, video.requireView().findViewById(R.id.videoView).getVisibility());
         video.requireView().findViewById(R.id.doneIb).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(new File(steps, "step_2small.jpg").length() > 0);
         assertEquals(MileageActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
     }
@@ -189,7 +184,7 @@ public class InspectionTest {
         ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("123456");
         assertTrue(next.isEnabled());
         next.performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Field data = server.InspectionServer.class.getDeclaredField("data");
         data.setAccessible(true);
         JSONArray users = ((JSONObject) data.get(null)).getJSONArray("users");
@@ -203,7 +198,7 @@ public class InspectionTest {
         login("wrong");
         MileageActivity activity = mileage("700");
         activity.findViewById(R.id.nextBtn).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Ошибка : Неверные учетные данные!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
