@@ -218,6 +218,7 @@ public class LocationActivity extends PermissionBaseActivity {
 
                 PrefsUtils.saveAddress(place_address);
                 localPlace.setAddress(place_address);
+                place = localPlace;
 
                 Log.d(TAG, "get place: " + place);
             } catch (Exception e) {

@@ -94,7 +94,7 @@ public class WifiCameraSettingTest {
     @Test
     public void extCameraSchemeJoinsWifiSavesCamerasAndStarts() throws Exception {
         loginWithPlate(app, "М456КХ99", "driver2");
-        Camera.setLan(camera("CAM-UID-0001", "192.168.1.10"), camera("CAM-UID-0002", "192.168.1.11"));
+        Camera.setLan(camera("CAM-UID-0001", "127.0.0.10"), camera("CAM-UID-0002", "127.0.0.11"));
         WifiCameraSettingActivity activity = Robolectric.buildActivity(WifiCameraSettingActivity.class).setup().get();
 
         // Not on the cameras' network yet: the system Wi-Fi panel is opened for the user.
@@ -111,7 +111,7 @@ public class WifiCameraSettingTest {
         waitFor(() -> text(activity, R.id.messageWifiTv).equals("Поиск и настройка камер завершены"));
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         Set<String> ips = GlobalApplication.getExtCameraPreferences().getStringSet("ips", null);
-        assertEquals(new HashSet<>(Arrays.asList("192.168.1.10", "192.168.1.11")), ips);
+        assertEquals(new HashSet<>(Arrays.asList("127.0.0.10", "127.0.0.11")), ips);
         assertEquals(new HashSet<>(Arrays.asList("CAM-UID-0001", "CAM-UID-0002")),
                 GlobalApplication.getExtCameraPreferences().getStringSet("uuids", null));
 
