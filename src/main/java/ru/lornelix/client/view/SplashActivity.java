@@ -92,6 +92,12 @@ public class SplashActivity extends AppCompatActivity {
         } else if (activityName.equals("FinalActivity")) {
           Log.d(TAG, "start FinalActivity");
           ViewUtils.startClearScreen(wr.get(), FinalActivity.class);
+        } else if (activityName.equals("MileageActivity")) {
+          Log.d(TAG, "start MileageActivity");
+          ViewUtils.startClearScreen(wr.get(), MileageActivity.class);
+        } else if (activityName.equals("WifiCameraSettingActivity")) {
+          Log.d(TAG, "start WifiCameraSettingActivity");
+          ViewUtils.startClearScreen(wr.get(), WifiCameraSettingActivity.class);
         } else if (activityName.equals("ResultActivity")) {
           Log.d(TAG, "start ResultActivity");
           ViewUtils.startClearScreen(wr.get(), ResultActivity.class);

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
@@ -64,7 +63,8 @@ public class PermissionUtils {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final Fragment parent = getParentFragment();
+            // Shown from the activity's fragment manager, so the activity asks again or is finished.
+            final Activity parent = requireActivity();
             return new android.app.AlertDialog.Builder(getActivity())
                     .setMessage("Требуются права доступа к камере!")
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> parent.requestPermissions(
@@ -73,10 +73,7 @@ public class PermissionUtils {
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, which) -> {
                                 // Cancelling the rationale closes the host activity.
-                                final Activity activity = parent.getActivity();
-                                if (activity != null) {
-                                    activity.finish();
-                                }
+                                parent.finish();
                             })
                     .create();
         }

@@ -134,9 +134,9 @@ public class PreviewActivity extends AppCompatActivity {
         // would pass null.
         initViewPager();
         adapter.setOnStepClickListener(synch);
-        // The stored value is used directly as the page index.
+        // The stored value is the 1-based order of the last reached step, so its page is order - 1.
         int lastOrder = PrefsUtils.getLastOrder();
-        pager.setCurrentItem(lastOrder);
+        pager.setCurrentItem(lastOrder - 1);
 
         // The start time is saved only on first creation. After a configuration change the
         // deadline is rebuilt from that same start, so the countdown does not reset. Example:
@@ -153,7 +153,7 @@ public class PreviewActivity extends AppCompatActivity {
         timerHandler.postDelayed(timerRunnable, 0L);
 
         // This requires at least one step; an empty list throws here.
-        StepScheme step = TiStorage.getSteps().get(0);
+        StepScheme step = TiStorage.getSteps().get(pager.getCurrentItem());
         titleTv.setText(step.getTitle());
         stepTv.setText(String.format(Locale.getDefault(), "Шаг %d из %d", step.getOrder(), TiStorage.getSteps().size()));
 
@@ -424,13 +424,14 @@ public class PreviewActivity extends AppCompatActivity {
             for (String key : bundle.keySet()) {
                 Log.d(TAG, "restore key: " + key + "; value: " + bundle.get(key));
                 // The base adapter saves fragments under "f" plus the index. Restored fragments
-                // skip getItem, so they are registered and given the dispatcher here.
+                // skip getItem, so they are registered and given the dispatcher and speech engine here.
                 if (key.startsWith("f")) { // If the Fragment is contained in the FragmentAdapter then add it
                     int index = Integer.parseInt(key.substring(1)); // Save the Fragment's index
                     PageFragment pf = (PageFragment) fm.getFragment(bundle, key); // Get the Fragment from the savedInstanceState bundle
                     if (pf != null) {
                         registeredFragments.put(index, pf);
                         pf.setDispatcher(synch);
+                        pf.setTextToSpeech(textToSpeech);
                     } else {
                         Log.w(TAG, "Bad fragment at key " + key);
                     }

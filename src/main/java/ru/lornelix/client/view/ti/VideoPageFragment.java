@@ -295,6 +295,8 @@ public class VideoPageFragment extends PageFragment {
         // player loads the recorded file.
         requireActivity().runOnUiThread(() -> {
             Log.d(TAG, "Run on UI thread");
+            // Recording may also have stopped at the step's maximum duration.
+            rec = false;
             closeCamera();
             initializePlayer();
             togglePrevew(State.CONFIRM);

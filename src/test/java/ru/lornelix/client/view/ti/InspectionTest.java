@@ -169,6 +169,23 @@ public class InspectionTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
     }
 
+    /** Reopened after step 2 was reached: the pager, title and step line show step 2, not step 1 or 3. */
+    @Test
+    public void reopenShowsLastReachedStep() {
+        login("driver1");
+        Scheme scheme = SchemeConverter.toScheme("{\"body\":{\"time\":600,\"stepSchemas\":["
+                + "{\"order\":1,\"title\":\"Капот\",\"hint\":\"{Капот}\",\"stepType\":\"PHOTO\",\"time\":30},"
+                + "{\"order\":2,\"title\":\"Шины\",\"hint\":\"{Шины}\",\"stepType\":\"PHOTO\",\"time\":30},"
+                + "{\"order\":3,\"title\":\"Салон\",\"hint\":\"{Салон}\",\"stepType\":\"PHOTO\",\"time\":30}]}}");
+        TiStorage.init(scheme);
+        PrefsUtils.updateLastOrder(2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme);
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        assertEquals(1, ((StepViewPager) activity.findViewById(R.id.cameraVp)).getCurrentItem());
+        assertEquals("Шины", ((TextView) activity.findViewById(R.id.titleTv)).getText().toString());
+        assertEquals("Шаг 2 из 3", ((TextView) activity.findViewById(R.id.stepTv)).getText().toString());
+    }
+
     private static MileageActivity mileage(String text) {
         MileageActivity activity = Robolectric.buildActivity(MileageActivity.class).setup().get();
         ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText(text);
