@@ -17,10 +17,6 @@ public class ServerResponse {
         return code;
     }
 
-    public byte[] getBody() {
-        return body;
-    }
-
     public String getBodyString() {
         return new String(body, StandardCharsets.UTF_8);
     }

@@ -10,15 +10,15 @@ import android.util.Log;
 import java.net.InetAddress;
 
 /**
- * Reports to the listener only when the connected state flips. It starts as disconnected, so the
- * first connected broadcast is reported.
+ * Reports the state of the first broadcast to the listener, then only when the connected state
+ * flips.
  */
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private static final String TAG = "TI24_NET_RECV";
     private final NetworkStatusListener listener;
 
-    private boolean connect;
+    private Boolean connect;
 
     public NetworkChangeReceiver(NetworkStatusListener listener) {
         this.listener = listener;
@@ -30,17 +30,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             return;
 
         // The state is read twice; the second reading is the one stored and reported.
-        if (isConnect(context) != connect) {
+        if (connect == null || isConnect(context) != connect) {
             connect = isConnect(context);
             listener.updateNetworkStatus(connect);
         }
     }
 
     /**
-     * The last state seen by onReceive; false until a change arrives.
+     * The last state seen by onReceive; false until the first broadcast arrives.
      */
     public boolean isConnect() {
-        return connect;
+        return connect != null && connect;
     }
 
     public static boolean isConnect(Context context) {

@@ -167,7 +167,9 @@ public class LornelixUploadService extends Service {
 
             public void onReceive(Context context, Intent intent) {
                 // Requires setHandler and startUpload to have run first. The title must be the
-                // path of one of the current steps; otherwise findStep returns null.
+                // path of one of the current steps; otherwise findStep returns null. Once
+                // cancelUpload has stopped the service, the cancelled upload is not reported.
+                if (!RUNNING.get()) return;
                 int status = intent.getIntExtra(GlobalUploadObserver.PARAM_STATUS, 0);
                 Log.d(TAG, "PARAM_STATUS " + status);
                 String title = intent.getStringExtra(GlobalUploadObserver.PARAM_TITLE);
@@ -188,15 +190,15 @@ public class LornelixUploadService extends Service {
                     // completed also equals the index of the next step to upload.
                     completed++;
                     // On the last step, the saved resume point is cleared, the server is told the
-                    // upload ended and success is recorded. COMPLETE is then delivered on this
-                    // thread through handleMessage instead of being queued.
+                    // upload ended and success is recorded. COMPLETE is then queued behind the
+                    // progress messages already sent.
                     if (completed == steps.size()) { // отправка закончена
                         completed = 0;
                         PrefsUtils.remove(KEY_CURR_STEP);
                         sendEndUpload();
                         PrefsUtils.save(KEY_FINISH_STATUS, FINISH_STATUS_SUCCEED);
                         msg = LornelixUploadService.this.handler.obtainMessage(GlobalUploadObserver.STATUS_COMPLETE, info);
-                        LornelixUploadService.this.handler.handleMessage(msg);
+                        LornelixUploadService.this.handler.sendMessage(msg);
                         LornelixUploadService.RUNNING.set(false);
                         return;
                     }

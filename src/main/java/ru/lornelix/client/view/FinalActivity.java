@@ -233,9 +233,11 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
 
     private void statusError() {
         PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
+        errorLl.animate().cancel(); // Retry's fade-out must not hide the panel again
         progressLl.setVisibility(View.GONE);
         succeedLl.setVisibility(View.GONE);
         errorLl.setVisibility(View.VISIBLE);
+        errorLl.setAlpha(1);
         cancelLl.setVisibility(View.GONE);
         // Unlike the other states, the error state also starts and binds the upload service.
         startService();

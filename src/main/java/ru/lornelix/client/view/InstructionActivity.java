@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ru.lornelix.client.R;
 
 /**
- * Short instruction for the driver; the button returns to the login screen.
+ * Short instruction for the driver; Back returns to the login screen.
  */
 public class InstructionActivity extends AppCompatActivity {
 
@@ -15,6 +15,5 @@ public class InstructionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instruction);
-        findViewById(R.id.backBtn).setOnClickListener(view -> finish());
     }
 }

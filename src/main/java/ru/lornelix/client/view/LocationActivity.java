@@ -67,10 +67,9 @@ public class LocationActivity extends PermissionBaseActivity {
             } else {
                 // Сохраняем выбранное пользователем правильное значение и начинаем работу
                 PrefsUtils.saveAddress(Objects.requireNonNull(addressEt.getText()).toString()); // Переопределенное значение
-                // The typed address is saved before either the activity or the task starts, so it
+                // The typed address is saved before the camera screen starts the inspection, so it
                 // replaces the address GetPlaceTask stored.
                 startWifiCamActivity();
-                Executors.newSingleThreadExecutor().execute(new StartTask());                   // Начало работы
             }
         });
 
@@ -213,6 +212,11 @@ public class LocationActivity extends PermissionBaseActivity {
         private void task() {
             try {
                 localPlace = new Place();
+                try {
+                    localPlace = JavaRemoteService.getInstance().findPlace(this.lat, this.lon); // Место с Wi-Fi камер
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception ", e);
+                }
 
                 String place_address = GeocodingApiService.osmGet(this.lat, this.lon); // Запрос к OpenStreetMap
 

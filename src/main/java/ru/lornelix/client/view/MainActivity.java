@@ -174,6 +174,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         rootLl = findViewById(R.id.rootLl);
         numberEt = findViewById(R.id.numberEt);
         numberEt.addTextChangedListener(statictWatcher);
+        numberEt.addTextChangedListener(new NumberWatcher());
         Button instructionBtn = findViewById(R.id.instructionBtn);
         instructionBtn.setOnClickListener(v -> ViewUtils.startScreen(this, InstructionActivity.class));
 

@@ -91,7 +91,7 @@ public class MileageActivity extends AppCompatActivity {
         @Override
         public void afterTextChanged(Editable s) {
             // mileageTi и nextBtn уже инициализированы в onCreate
-            nextBtn.setEnabled(TextUtils.isDigitsOnly(mileageTi.getText()));
+            nextBtn.setEnabled(!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s));
         }
     }
 

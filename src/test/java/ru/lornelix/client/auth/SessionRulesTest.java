@@ -55,9 +55,7 @@ public class SessionRulesTest {
     @Test
     public void previewIsPermissibleForFiveMinutes() {
         assertFalse(PrefsUtils.isPermissibleDate());
-        PrefsUtils.newStartTIdate(System.currentTimeMillis());
-        assertTrue(PrefsUtils.isPermissibleDate());
-        PrefsUtils.newStartTIdate(System.currentTimeMillis() - 299_000);
+        PrefsUtils.newStartTIdate(System.currentTimeMillis() - 240_000);
         assertTrue(PrefsUtils.isPermissibleDate());
         PrefsUtils.newStartTIdate(System.currentTimeMillis() - 300_000);
         assertFalse(PrefsUtils.isPermissibleDate());

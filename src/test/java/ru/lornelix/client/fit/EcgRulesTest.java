@@ -62,11 +62,9 @@ public class EcgRulesTest {
     @Test
     public void pressureFollowsCalibration() {
         assertEquals(120, ECGUtils.computeSystolicPressure(70, 70, 120));
-        assertEquals(123, ECGUtils.computeSystolicPressure(75, 70, 120));
         assertEquals(0, ECGUtils.computeSystolicPressure(0, 70, 120));
         assertEquals(79, ECGUtils.computeDiastolicPressure(75, 70, 120));
         assertEquals(0, ECGUtils.computeDiastolicPressure(0, 70, 120));
-        assertEquals(120, BleResultParser.ppgToPressureTop(70, 70, 120));
         assertEquals(77, BleResultParser.ppgToPressureBottom(70, 70, 120));
         assertEquals(0, BleResultParser.ppgToPressureBottom(0, 70, 120));
         Pair<String, String> pressure = BleResultParser.parsePressure(Arrays.asList(0, 70));

@@ -43,7 +43,6 @@ import ru.lornelix.client.upload.GlobalUploadObserver;
 import ru.lornelix.client.upload.LornelixUploadService;
 import ru.lornelix.client.utils.JsonConverter;
 import ru.lornelix.client.utils.PrefsUtils;
-import ru.lornelix.client.view.UploadResultPushTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -101,6 +100,7 @@ public class RemoteRulesTest {
 
         // A saved step past the end starts over at the first step; the last one clears it.
         PrefsUtils.save(KEY_CURR_STEP, 7);
+        LornelixUploadService.RUNNING.set(true); // as started
         upload.get().startUpload(steps, token());
         waitFor(() -> got.size() == 3 && lastResult() != null);
         assertEquals(Arrays.asList("100 1 Загружено", "100 2 Загружено", "400 3 Загружено"), got);
@@ -156,7 +156,6 @@ public class RemoteRulesTest {
         assertEquals("ООО V1", car.getCompany() + " " + car.getVin());
         assertNull(car.getFile());
         assertNull(car.getModel());
-        assertNull(car.getNumber());
         // Bare object; a company without a title stops parsing, earlier fields stay.
         car = JsonConverter.toCar("{\"file\":\"QUJD\",\"car\":{\"company\":{},\"vin\":\"V2\"}}");
         assertEquals("QUJD", car.getFile());

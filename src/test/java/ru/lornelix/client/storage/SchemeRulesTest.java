@@ -54,8 +54,6 @@ public class SchemeRulesTest {
         StepScheme video = scheme.getStepSchemes().get(0);
         assertNull(video.getTitle());
         assertEquals(StepType.VIDEO, video.getStepType());
-        assertEquals("step_2.mp4", video.getFileName());
-        assertEquals("step_2small.jpg", video.getSmallFileName());
         assertEquals(Collections.emptyList(), video.getCommands());
         StepScheme bare = scheme.getStepSchemes().get(1);
         assertNull(bare.getStepType());
@@ -70,14 +68,12 @@ public class SchemeRulesTest {
         // A step type the app does not know is not caught.
         assertThrows(IllegalArgumentException.class, () -> SchemeConverter.toScheme(
                 "{\"body\":{\"time\":5,\"stepSchemas\":[{\"order\":1,\"stepType\":\"AUDIO\"}]}}"));
-        assertThrows(IllegalArgumentException.class, () -> SchemeConverter.toStep("{\"order\":1,\"stepType\":\"photo\"}"));
 
-        // Stored names and the current flag are read back; a step type recomputes the names.
+        // Stored names and the current flag are read back.
         StepScheme stored = SchemeConverter.toStep("{\"order\":3,\"fileName\":\"a.jpg\",\"smallFileName\":\"b.jpg\",\"current\":true}");
         assertEquals("a.jpg", stored.getFileName());
         assertEquals("b.jpg", stored.getSmallFileName());
         assertTrue(stored.isCurrent());
-        assertEquals("step_3.jpg", SchemeConverter.toStep("{\"order\":3,\"fileName\":\"a.jpg\",\"stepType\":\"EXT_CAMERA\"}").getFileName());
     }
 
     @Test

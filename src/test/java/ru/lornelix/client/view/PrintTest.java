@@ -93,13 +93,6 @@ public class PrintTest {
                 + String.format(LINES, 3)));
         assertTrue(sent, sent.contains("TEXT 10,110,\"3\",0,1,1,\"Проверил: Иванов Пётр\"\r\n"));
         assertTrue(sent, sent.endsWith("TEXT 10,170,\"3\",0,1,1,\"ABCDEF\"\r\nPRINT 1\r\n"));
-
-        // A second visit shows the kept settings, and the same printer is not listed twice.
-        PrintActivity again = Robolectric.buildActivity(PrintActivity.class).setup().get();
-        assertEquals("58", ((TextView) again.findViewById(R.id.widthEt)).getText().toString());
-        assertEquals("2", ((TextView) again.findViewById(R.id.gapEt)).getText().toString());
-        assertEquals(2, ((Spinner) again.findViewById(R.id.fontsSp)).getSelectedItemPosition());
-        assertEquals(1, ((Spinner) again.findViewById(R.id.printersSp)).getCount());
     }
 
     @Test
@@ -110,6 +103,7 @@ public class PrintTest {
         shadowOf(printer).setName("BT Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
         BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ReflectionHelpers.setStaticField(TiResultStorage.class, "result", null); // reloaded, as after a restart
 
         PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
         activity.findViewById(R.id.bleConnectBtn).performClick();

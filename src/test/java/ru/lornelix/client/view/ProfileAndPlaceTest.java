@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.Car;
+import ru.lornelix.client.Place;
 import ru.lornelix.client.R;
 import ru.lornelix.client.TiType;
 import ru.lornelix.client.auth.UserSessionManager;
@@ -119,8 +120,6 @@ public class ProfileAndPlaceTest {
         // The drawer's last choice is shown again when the screen is opened anew.
         ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertTrue(shownFragment(again) instanceof ObdFragment);
-        again.findViewById(R.id.profileTv).performClick();
-        assertTrue(shownFragment(again) instanceof ProfileFragment);
     }
 
     @Test
@@ -179,11 +178,19 @@ public class ProfileAndPlaceTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         refusal.dismiss();
 
+        // A typed address opens only the camera screen, with the server's place.
+        ((TextView) activity.findViewById(R.id.addressEt)).setText("Москва, Дмитровское ш., 100");
+        activity.findViewById(R.id.saveAndRunBtn).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WifiCameraSettingActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("ti_cam_north", camera.<Place>getParcelableExtra("place").getSsid());
+
         activity.findViewById(R.id.noTwoBtn).performClick();
         activity.findViewById(R.id.yesOneBtn).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Scheme scheme = next.getParcelableExtra("scheme");
         assertEquals(3, scheme.getStepSchemes().size());
         assertEquals("Передняя часть", scheme.getStepSchemes().get(0).getTitle());

@@ -144,6 +144,8 @@ public class StartAndLoginTest {
         TextView number = main.findViewById(R.id.numberEt);
         waitFor(() -> number.isShown());
         assertEquals("А123ВС77", number.getText().toString());
+        number.setText("А 123 ВС-77"); // typed: only letters and digits stay
+        assertEquals("А123ВС77", number.getText().toString());
         ((TextView) main.findViewById(R.id.passwordEt)).setText(password);
         assertFalse(main.findViewById(R.id.loginBtn).isEnabled());
         setOnline(main, true);
@@ -196,9 +198,7 @@ public class StartAndLoginTest {
         assertEquals(InstructionActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        setOnline(main, true);
-        assertNull(main.findViewById(R.id.warnTv));
-        setOnline(main, false);
+        setOnline(main, false); // offline from the start
         TextView warn = main.findViewById(R.id.warnTv);
         assertEquals("Нет подключения к интернету!", warn.getText().toString());
         assertTrue(warn.isShown());

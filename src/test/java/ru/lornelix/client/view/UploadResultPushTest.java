@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -33,22 +34,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.FireBaseMessagingService;
 import ru.lornelix.client.R;
 import ru.lornelix.client.TiType;
 import ru.lornelix.client.auth.UserSessionManager;
-import ru.lornelix.client.remote.RemoteException;
 import ru.lornelix.client.remote.java.JavaRemoteService;
 import ru.lornelix.client.storage.StepScheme;
 import ru.lornelix.client.storage.TiStorage;
@@ -62,7 +65,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
@@ -145,17 +147,17 @@ public class UploadResultPushTest {
         return fp.toString();
     }
 
+    /** Android answers the start before the bind. */
     private static FinalActivity openFinal() {
         upload = Robolectric.buildService(LornelixUploadService.class).create();
+        upload.get().onStartCommand(new Intent(LornelixUploadService.ACTION_START), 0, 1);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), LornelixUploadService.class), upload.get().onBind(null));
-        FinalActivity activity = Robolectric.buildActivity(FinalActivity.class).setup().get();
-        upload.get().onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
-        return activity;
+        return Robolectric.buildActivity(FinalActivity.class).setup().get();
     }
 
     private static boolean shown(View activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return activity.findViewById(id).getVisibility() == View.VISIBLE && activity.findViewById(id).getAlpha() == 1;
     }
 
     private static String text(View root, int id) {
@@ -174,6 +176,7 @@ public class UploadResultPushTest {
         assertEquals(100, ((ProgressBar) root.findViewById(R.id.hprogressPb)).getProgress());
         assertEquals("Запуск двигателя", text(root, R.id.titleTv));
         waitFor(() -> lastResult() != null);
+        assertEquals(FinalActivity.FINAL_SUCCEED, PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE));
         assertEquals(fingerprint(steps), lastResult().getFingerprint());
     }
 
@@ -188,6 +191,14 @@ public class UploadResultPushTest {
         assertEquals(Arrays.asList("step_1.jpg"), sent);
         assertEquals(FinalActivity.FINAL_ERROR, PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE));
 
+        // A retry refused at once shows the panel whole.
+        UserSessionManager.toHash(CAR, "wrong");
+        root.findViewById(R.id.tryBtn).performClick();
+        waitFor(() -> FinalActivity.FINAL_ERROR.equals(PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown(root, R.id.errorLl));
+
+        UserSessionManager.toHash(CAR, "driver1");
         stepFile(steps.get(1), 2000);
         root.findViewById(R.id.tryBtn).performClick();
         waitFor(() -> shown(root, R.id.succeedLl));
@@ -219,18 +230,15 @@ public class UploadResultPushTest {
         release.setDaemon(true);
         release.start();
 
-        assertTrue(shown(root, R.id.cancelLl));
-        // The stopped upload reports its end as an error.
-        waitFor(() -> UploadService.TASKS.isEmpty() && text(root, R.id.descriptionTv).equals("Ошибка"));
+        // The server gets the cancel; the stopped upload's error is not shown.
+        Map<?, ?> open = ReflectionHelpers.getStaticField(server.InspectionServer.class, "open");
+        waitFor(() -> UploadService.TASKS.isEmpty() && open.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(sent.isEmpty());
-        assertFalse(shown(root, R.id.succeedLl));
+        assertTrue(shown(root, R.id.cancelLl));
+        assertFalse(shown(root, R.id.errorLl));
+        assertEquals(FinalActivity.FINAL_CANCEL, PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE));
         assertFalse(LornelixUploadService.RUNNING.get());
-        try {
-            JavaRemoteService.getInstance().end();
-            fail("the inspection is still open");
-        } catch (RemoteException e) {
-            assertEquals(404, e.getStatus());
-        }
         assertNull(lastResult());
     }
 

@@ -88,6 +88,9 @@ public class MultipartUtility {
                 }
                 lastPercent = percent;
             }
+        } catch (IOException e) {
+            httpConn.disconnect(); // An unread file leaves the POST open: close it
+            throw e;
         }
         outputStream.flush();
 

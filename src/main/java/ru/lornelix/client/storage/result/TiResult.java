@@ -236,8 +236,9 @@ public class TiResult implements Parcelable {
         // A new formatter is built on every call, so concurrent calls share no SimpleDateFormat
         // state.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", new Locale("ru", "RU"));
-        // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise.
-        dateFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+        // TimeZone.getTimeZone falls back to GMT for an ID it does not recognise. A result
+        // reloaded by TiResultStorage has no time zone and is shown in the phone's.
+        dateFormat.setTimeZone(timeZone == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZone));
 
         return dateFormat.format(calendar.getTime());
     }

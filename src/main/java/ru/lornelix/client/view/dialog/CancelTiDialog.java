@@ -1,36 +1,21 @@
 package ru.lornelix.client.view.dialog;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-
-import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
-
-import java.util.Objects;
 
 import ru.lornelix.client.R;
+import ru.lornelix.client.view.MessageDialog;
 
 /**
  * Asks whether to cancel the inspection; yes goes to the host activity's onCancelTi.
  */
-public class CancelTiDialog extends DialogFragment {
+public class CancelTiDialog extends MessageDialog {
 
     /** Implemented by the host activity. */
     public interface NoticeCancelTiListener {
         void onCancelTi();
-    }
-
-    @NonNull
-    @Override
-    public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        Objects.requireNonNull(dialog.getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
-        setStyle(DialogFragment.STYLE_NORMAL, 0);
-        return dialog;
     }
 
     @Override

@@ -46,11 +46,11 @@ import ru.lornelix.client.storage.SchemeConverter;
 import ru.lornelix.client.storage.TiStorage;
 import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.view.FinalActivity;
+import ru.lornelix.client.view.MainActivity;
 import ru.lornelix.client.view.MileageActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,7 +166,10 @@ public class InspectionTest {
         assertEquals("0:10", ((TextView) activity.findViewById(R.id.timerTv)).getText().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
+        Fragment timeout = activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog");
+        // The car data is cleared: start over from the login.
+        timeout.requireView().findViewById(R.id.okBtn).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Reopened after step 2 was reached: the pager, title and step line show step 2, not step 1 or 3. */
@@ -197,6 +200,8 @@ public class InspectionTest {
         login("driver1");
         MileageActivity activity = mileage("12a");
         Button next = activity.findViewById(R.id.nextBtn);
+        assertFalse(next.isEnabled());
+        ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("");
         assertFalse(next.isEnabled());
         ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("123456");
         assertTrue(next.isEnabled());
