@@ -242,10 +242,12 @@ public class LornelixUploadService extends Service {
     }
 
     /**
-     * Cancels the library's uploads; clearing RUNNING lets runService return.
+     * Cancels the library's uploads and drops the reports still queued for the screen; clearing
+     * RUNNING lets runService return. Requires setHandler to have run first.
      */
     public void cancelUpload() {
         UploadService.stopAllUploads();
+        handler.removeCallbacksAndMessages(null);
         RUNNING.set(false);
     }
 

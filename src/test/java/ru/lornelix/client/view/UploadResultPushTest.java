@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -58,6 +59,7 @@ import ru.lornelix.client.storage.TiStorage;
 import ru.lornelix.client.storage.result.TiResult;
 import ru.lornelix.client.upload.GlobalUploadObserver;
 import ru.lornelix.client.upload.LornelixUploadService;
+import ru.lornelix.client.upload.UploadInfo;
 import ru.lornelix.client.utils.NotificationUtils;
 import ru.lornelix.client.utils.PrefsUtils;
 
@@ -220,6 +222,9 @@ public class UploadResultPushTest {
         root.findViewById(R.id.cancelUploadBtn).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("CancelTiDialog");
+        // A progress report still queued for the screen when the cancel runs is dropped.
+        Handler screen = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "lornelixUploadService"), "handler");
+        screen.sendMessage(screen.obtainMessage(GlobalUploadObserver.STATUS_PROGRESS, new UploadInfo()));
         dialog.requireView().findViewById(R.id.yesBtn).performClick();
         Thread release = new Thread(() -> {
             try {
