@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
 import ru.lornelix.client.GlobalApplication;
@@ -52,7 +54,12 @@ public class UserSessionManager {
     editor.putString(KEY_LOGIN, login);
     editor.putString(KEY_PASS, psw);
     editor.apply();
-    return Base64.encodeToString((login+":"+psw).getBytes(), Base64.NO_WRAP);
+    // Необратимый хэш: пароль из него не восстановить
+    try {
+      return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest((login+":"+psw).getBytes()), Base64.NO_WRAP);
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
@@ -61,7 +68,9 @@ public class UserSessionManager {
    */
   public String hash() {
     // Проверка есть ли залогиненный пользователь
-    checkLogin();
+    if (!checkLogin()) {
+      return null;
+    }
     start = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
     SharedPreferences.Editor editor = getPrefs().edit();
     editor.putLong(KEY_SESSION_START, start);

@@ -21,8 +21,9 @@ public class SchemeConverter {
     private static final String TAG = "TI24_SCHEME_JSON";
 
     /**
-     * Returns null when "body" is missing or null. On malformed JSON the error is recorded and a
-     * partly filled scheme is returned, with time 0 and a null step list if parsing failed early.
+     * Returns null when "body" is missing or null. On malformed JSON or an unknown step type the
+     * error is recorded and a partly filled scheme is returned, with time 0 and a null step list
+     * if parsing failed early.
      */
     public static Scheme toScheme(String json) {
         Log.d(TAG, ">>> toScheme: " + json);
@@ -44,7 +45,7 @@ public class SchemeConverter {
                 return null;
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.w(TAG, "JSONException:", e);
         }
@@ -52,8 +53,8 @@ public class SchemeConverter {
     }
 
     /**
-     * Also reads fileName, smallFileName and current, which getSteps does not. A JSONException
-     * returns the step filled up to that point.
+     * Also reads fileName, smallFileName and current, which getSteps does not. A JSONException or
+     * an unknown step type returns the step filled up to that point.
      */
     public static StepScheme toStep(String str) {
         Log.d(TAG, "toStep str: " + str);
@@ -85,13 +86,12 @@ public class SchemeConverter {
             // setStepType recomputes fileName and smallFileName from order, so when stepType is
             // present it replaces the file names read above.
             if (!json.isNull(StepScheme.STEP_TYPE) && !TextUtils.isEmpty(json.getString(StepScheme.STEP_TYPE))) {
-                // An unknown name makes valueOf throw IllegalArgumentException, which the
-                // JSONException catch does not handle.
+                // An unknown name makes valueOf throw IllegalArgumentException, caught below.
                 StepType cardType = StepType.valueOf(json.getString(StepScheme.STEP_TYPE));
                 step.setStepType(cardType);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.w(TAG, "JSONException:", e);
         }
@@ -99,7 +99,8 @@ public class SchemeConverter {
     }
 
     /**
-     * A JSONException on any element aborts the whole list. toScheme then leaves the steps unset.
+     * A JSONException or an unknown step type on any element aborts the whole list. toScheme then
+     * leaves the steps unset.
      */
     private static List<StepScheme> getSteps(JSONArray stepsJson) throws JSONException {
         Log.d(TAG, ">> getSteps: " + stepsJson.toString());

@@ -34,14 +34,14 @@ public class PrefsUtils {
     // Записать latitude
     public static void saveLatitude(double value) {
         // The value is stored as decimal text, so 55.75 becomes "55.75". getLatitude parses it
-        // back with Double.parseDouble.
+        // back with Double.parseDouble, and reads 0 while nothing is saved.
         save(KEY_LATITUDE, value + "");
     }
 
     // Считать latitude
     public static double getLatitude() {
         String value = getString(KEY_LATITUDE);
-        return Double.parseDouble(value);
+        return TextUtils.isEmpty(value) ? 0 : Double.parseDouble(value);
     }
 
     // Записать longitude
@@ -52,7 +52,7 @@ public class PrefsUtils {
     // Считать longitude
     public static double getLongitude() {
         String value = getString(KEY_LONGITUDE);
-        return Double.parseDouble(value);
+        return TextUtils.isEmpty(value) ? 0 : Double.parseDouble(value);
     }
 
     // Записать address

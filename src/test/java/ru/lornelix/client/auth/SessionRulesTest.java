@@ -2,6 +2,7 @@ package ru.lornelix.client.auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,10 +11,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 import ru.lornelix.client.utils.PrefsUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Session expiry (20 min) and the 5-minute window for reopening an inspection. */
@@ -50,6 +54,26 @@ public class SessionRulesTest {
         // expiry logs out: the stored start is gone
         assertFalse(auth.contains("auth.session.start"));
         assertFalse(usm.checkLogin());
+    }
+
+    @Test
+    public void hashHidesPasswordAndExpiredSessionGivesNone() {
+        UserSessionManager usm = UserSessionManager.getInstance();
+        String hash = UserSessionManager.toHash("А123ВС77", "driver1");
+        assertFalse(new String(Base64.decode(hash, Base64.NO_WRAP), StandardCharsets.UTF_8).contains("driver1"));
+        usm.login(hash);
+        assertEquals(hash, usm.hash());
+        // expired since an earlier run: no hash, and the session stays ended
+        usm.logout();
+        auth.edit().putLong("auth.session.start", System.currentTimeMillis() / 1000 - 1200).commit();
+        assertNull(usm.hash());
+        assertFalse(usm.checkLogin());
+    }
+
+    @Test
+    public void locationReadsZeroBeforeAnySave() {
+        assertEquals(0, PrefsUtils.getLatitude(), 0);
+        assertEquals(0, PrefsUtils.getLongitude(), 0);
     }
 
     @Test

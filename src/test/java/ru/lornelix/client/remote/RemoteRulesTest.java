@@ -198,6 +198,18 @@ public class RemoteRulesTest {
     }
 
     @Test
+    public void resultKeepsTimesThroughParcel() {
+        TiResult result = JsonConverter.toResult("{\"body\":{\"inspectionTime\":1000,\"resultTime\":60000,\"timeZone\":\"Asia/Omsk\"}}");
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TiResult copy = TiResult.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(result, copy);
+        assertEquals(result.formatInspectionTime(), copy.formatInspectionTime());
+    }
+
+    @Test
     public void httpErrorsBecomeRemoteExceptions() throws Exception {
         // 401 always reads as bad credentials, whatever the body says ("Требуется авторизация" here).
         HttpURLConnection c = HttpHandler.setUpHttpsConnection(API.SCHEME + API.DOMAIN_TI + API.RESULT);

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,10 +17,9 @@ import ru.lornelix.client.utils.StringUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Scheme JSON, stored steps, step file names and spoken commands. */
+/** Scheme JSON, stored steps and cameras, step file names and spoken commands. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeRulesTest {
 
@@ -65,9 +65,11 @@ public class SchemeRulesTest {
         assertNull(badStep.getStepSchemes());
         assertNull(SchemeConverter.toScheme("{\"body\":").getStepSchemes());
 
-        // A step type the app does not know is not caught.
-        assertThrows(IllegalArgumentException.class, () -> SchemeConverter.toScheme(
-                "{\"body\":{\"time\":5,\"stepSchemas\":[{\"order\":1,\"stepType\":\"AUDIO\"}]}}"));
+        // A step type the app does not know drops the list like a malformed step; a stored step keeps what came before it.
+        Scheme unknownType = SchemeConverter.toScheme("{\"body\":{\"time\":5,\"stepSchemas\":[{\"order\":1,\"stepType\":\"AUDIO\"}]}}");
+        assertEquals(5, unknownType.getTime());
+        assertNull(unknownType.getStepSchemes());
+        assertEquals("Обход", SchemeConverter.toStep("{\"order\":3,\"title\":\"Обход\",\"stepType\":\"AUDIO\"}").getTitle());
 
         // Stored names and the current flag are read back.
         StepScheme stored = SchemeConverter.toStep("{\"order\":3,\"fileName\":\"a.jpg\",\"smallFileName\":\"b.jpg\",\"current\":true}");
@@ -100,6 +102,20 @@ public class SchemeRulesTest {
         TiStorage.init(scheme(0));
         assertEquals(2, TiStorage.getSteps().size());
         assertEquals(2, TiStorage.getSteps().get(1).getOrder());
+    }
+
+    @Test
+    public void camerasSharingAUuidReloadEach() {
+        ReflectionHelpers.setStaticField(ExtCameraStorage.class, "cameraModels", null);
+        for (String ip : new String[]{"127.0.0.10", "127.0.0.11"}) {
+            ExtCamera camera = new ExtCamera();
+            camera.setIp(ip);
+            camera.setUuid("CAM-UID-0001");
+            ExtCameraStorage.save(camera);
+        }
+        ReflectionHelpers.setStaticField(ExtCameraStorage.class, "cameraModels", null); // reloaded, as after a restart
+        assertEquals(2, ExtCameraStorage.load().size());
+        ReflectionHelpers.setStaticField(ExtCameraStorage.class, "cameraModels", null);
     }
 
     @Test

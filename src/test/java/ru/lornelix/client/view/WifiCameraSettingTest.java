@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.st_LanSearchInfo;
@@ -31,6 +32,8 @@ import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
 import ru.lornelix.client.auth.UserSessionManager;
 import ru.lornelix.client.remote.java.JavaRemoteService;
+import ru.lornelix.client.storage.ExtCamera;
+import ru.lornelix.client.storage.ExtCameraStorage;
 import ru.lornelix.client.storage.Scheme;
 import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.view.profile.ProfileActivity;
@@ -112,8 +115,9 @@ public class WifiCameraSettingTest {
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
         Set<String> ips = GlobalApplication.getExtCameraPreferences().getStringSet("ips", null);
         assertEquals(new HashSet<>(Arrays.asList("127.0.0.10", "127.0.0.11")), ips);
-        assertEquals(new HashSet<>(Arrays.asList("CAM-UID-0001", "CAM-UID-0002")),
-                GlobalApplication.getExtCameraPreferences().getStringSet("uuids", null));
+        ReflectionHelpers.setStaticField(ExtCameraStorage.class, "cameraModels", null); // reloaded, as after a restart
+        for (ExtCamera camera : ExtCameraStorage.load())
+            assertEquals(camera.getIp(), camera.getIp().endsWith(".10") ? "CAM-UID-0001" : "CAM-UID-0002", camera.getUuid());
 
         assertEquals("Дальше", text(activity, R.id.actionBtn));
         activity.findViewById(R.id.actionBtn).performClick();

@@ -14,7 +14,7 @@ import ru.lornelix.client.Comment;
 
 /**
  * Inspection result passed between components as a Parcelable. Equality and hashing cover every
- * field, but only some fields travel through a parcel.
+ * field, and every field travels through a parcel.
  */
 public class TiResult implements Parcelable {
     public static final String CAR_NUMBER = "carNumber";
@@ -54,8 +54,7 @@ public class TiResult implements Parcelable {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them. Inspection time, result time
-     * and time zone are not read and stay null after unparcelling.
+     * Reads fields in exactly the order writeToParcel writes them.
      */
     protected TiResult(Parcel in) {
         carNumber = in.readString();
@@ -65,6 +64,9 @@ public class TiResult implements Parcelable {
         masterFirstName = in.readString();
         masterLastName = in.readString();
         fingerprint = in.readString();
+        inspectionTime = (Long) in.readValue(Long.class.getClassLoader());
+        resultTime = (Long) in.readValue(Long.class.getClassLoader());
+        timeZone = in.readString();
     }
 
     @Override
@@ -197,8 +199,8 @@ public class TiResult implements Parcelable {
     }
 
     /**
-     * Writes car number, flag, comments, both names and fingerprint. The Parcel constructor must
-     * read them back in this same order.
+     * Writes car number, flag, comments, both names, fingerprint, both times and time zone. The
+     * Parcel constructor must read them back in this same order.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -209,6 +211,10 @@ public class TiResult implements Parcelable {
         dest.writeString(masterFirstName);
         dest.writeString(masterLastName);
         dest.writeString(fingerprint);
+        // writeValue keeps a null time as null.
+        dest.writeValue(inspectionTime);
+        dest.writeValue(resultTime);
+        dest.writeString(timeZone);
     }
 
     /**

@@ -39,9 +39,11 @@ public class TiResultStorage {
         SharedPreferences sharedPreferences = GlobalApplication.getSharedPreferences();
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(KEY_CAR_LP, result.getCarNumber());
-        // A null result time leaves any previously stored date in place.
+        // A null result time removes any previously stored date.
         if(result.getResultTime() != null){
             editor.putLong(KEY_RESULT_DATE, result.getResultTime());
+        } else {
+            editor.remove(KEY_RESULT_DATE);
         }
         editor.putString(KEY_MASTER_FIRST_NAME, result.getMasterFirstName());
         editor.putString(KEY_MASTER_SECOND_NAME, result.getMasterLastName());
