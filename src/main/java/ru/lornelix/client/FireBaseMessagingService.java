@@ -78,6 +78,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
         String savedNumber = PrefsUtils.getString("fixed_number");
         TiResult result = createResult(remoteMessage);
+        // Without a car number (or any data) the push is no inspection result: nothing to show.
+        if (result.getCarNumber() == null) return;
 
         // A result for the saved number goes straight to the result screen while it is running. It
         // falls back to a notification opening that screen. Results for other numbers get a
@@ -120,9 +122,10 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         body = result.isAllowed() ?
                 body.concat(" прошла тех. осмотр успешно.") :
                 body.concat(" не прошла тех. осмотр!");
-        // The last name is preferred, and the first name is used only when the last name is null.
+        // The last name is preferred, and the first name is used only when the last name is null;
+        // with neither, the name is left empty.
         return body.concat("Механик: ")
-                .concat(result.getMasterLastName() == null ? result.getMasterFirstName() : result.getMasterLastName())
+                .concat(Objects.toString(result.getMasterLastName() == null ? result.getMasterFirstName() : result.getMasterLastName(), ""))
                 .concat(" Время: ")
                 .concat(result.formatInspectionTime());
     }

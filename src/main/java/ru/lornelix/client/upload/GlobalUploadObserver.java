@@ -49,12 +49,9 @@ public class GlobalUploadObserver implements RequestObserverDelegate {
         Log.w(TAG, "uploadInfo: " + uploadInfo);
         Log.w(TAG, "error", exception);
         String fileName = uploadInfo.getFiles().get(0).getPath();
-        // An error raised after every byte has been sent is reported as success, so the receiving
-        // service moves on to the next step.
-        if (uploadInfo.getTotalBytes() == uploadInfo.getUploadedBytes())
-            sendBroadcast(STATUS_SUCCESS, fileName, "Загружено", context);
-        else
-            sendBroadcast(STATUS_ERROR, fileName,"Ошибка", context);
+        // An error is reported as an error even when every byte was sent: the server may have
+        // refused the file, so the step stays to be sent again.
+        sendBroadcast(STATUS_ERROR, fileName,"Ошибка", context);
     }
 
     @Override

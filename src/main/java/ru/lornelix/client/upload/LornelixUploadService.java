@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -214,11 +215,17 @@ public class LornelixUploadService extends Service {
                         }
                     } catch (JSONException | IOException | RemoteException | OfflineException e) {
                         Log.w(TAG, "error", e);
+                        // The next step did not start: as after a failed upload, sending stops.
+                        PrefsUtils.save(KEY_FINISH_STATUS, FINISH_STATUS_ERROR);
+                        msg = LornelixUploadService.this.handler.obtainMessage(GlobalUploadObserver.STATUS_ERROR, info);
+                        LornelixUploadService.RUNNING.set(false);
                     }
                 } else { // если произошла ошибка, отправку прекращаем
                     PrefsUtils.save(KEY_FINISH_STATUS, FINISH_STATUS_ERROR);
                     info.setProgress(100);
                     msg = LornelixUploadService.this.handler.obtainMessage(status, info);
+                    // runService returns and the service stops; a retry starts it again.
+                    LornelixUploadService.RUNNING.set(false);
                 }
                 LornelixUploadService.this.handler.sendMessage(msg);
             }
@@ -231,7 +238,8 @@ public class LornelixUploadService extends Service {
 
     private void sendEndUpload() {
         // Moves the network call off the calling thread. A failure is recorded but not retried.
-        Executors.newFixedThreadPool(1).execute(() -> {
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.execute(() -> {
             try {
                 JavaRemoteService.getInstance().end();
             } catch (RemoteException | OfflineException | IOException e) {
@@ -239,6 +247,7 @@ public class LornelixUploadService extends Service {
                 Log.d(TAG, "error", e);
             }
         });
+        executor.shutdown(); // its thread ends once the call is done
     }
 
     /**
@@ -296,6 +305,10 @@ public class LornelixUploadService extends Service {
             AndroidUploadService.upload(getFilePath(toUploadSs), toUploadSs.getOrder(), token);
         } catch (JSONException | IOException | RemoteException | OfflineException e) {
             Log.w(TAG, "error", e);
+            // Nothing was started: the error is saved and shown, and the service stops, as after a failed upload.
+            PrefsUtils.save(KEY_FINISH_STATUS, FINISH_STATUS_ERROR);
+            handler.sendMessage(handler.obtainMessage(GlobalUploadObserver.STATUS_ERROR, new UploadInfo()));
+            LornelixUploadService.RUNNING.set(false);
         }
     }
 

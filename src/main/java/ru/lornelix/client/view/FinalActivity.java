@@ -34,6 +34,8 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.gotev.uploadservice.UploadService;
+
 import org.json.JSONException;
 
 import ru.lornelix.client.GlobalApplication;
@@ -115,6 +117,13 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         public void handleMessage(Message msg) {
             // msg.obj must be an UploadInfo, or the cast throws.
             UploadInfo uploadInfo = (UploadInfo) msg.obj;
+            // The screen may be gone (destroyed and collected): then only its stage is saved.
+            if (ref.get() == null) {
+                if (msg.what == 400) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
+                else if (msg.what == 300) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
+                else if (msg.what == 100) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
+                return;
+            }
             ref.get().hprogressPb.setProgress(uploadInfo.getProgress());
             ref.get().titleTv.setText(uploadInfo.getTitle());
             ref.get().descriptionTv.setText(uploadInfo.getUploadStatus());
@@ -189,10 +198,11 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
 
         tryBtn = findViewById(R.id.tryBtn);
         tryBtn.setOnClickListener(view -> {
-            // Retry bypasses the KEY_UPLOADING check. It always requests a new token, whose task
-            // then restarts the upload.
+            // Retry bypasses the KEY_UPLOADING check. It starts the service again (an upload error
+            // ended its run) and always requests a new token, whose task then restarts the upload.
             ViewUtils.toggleFade(errorLl, progressLl);
             PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
+            startService();
             Executors.newSingleThreadExecutor().execute(new TokenTask());
         });
     }
@@ -276,9 +286,15 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
             cancelTiDialog.dismiss();
             cancelTiDialog = null;
         }
-        // Needs a bound service: lornelixUploadService is null before onServiceConnected and after
-        // a disconnect.
-        lornelixUploadService.cancelUpload();
+        // lornelixUploadService is null before onServiceConnected and after a disconnect: then the
+        // uploads are stopped here, and no upload is started when the service connects.
+        if (lornelixUploadService != null) {
+            lornelixUploadService.cancelUpload();
+        } else {
+            UploadService.stopAllUploads();
+            LornelixUploadService.RUNNING.set(false);
+            PrefsUtils.save(KEY_UPLOADING, true);
+        }
 
         // The server cancel does network I/O off the main thread. Its failure is only logged and
         // reported, and the screen still switches to the cancel panel.
@@ -455,8 +471,10 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         private void postTask(TokenResponse tokenResponse) {
             handler.post(() -> {
                 List<StepScheme> steps = TiStorage.getSteps();
-                // Reads lornelixUploadService when the post runs, not when the task was created.
-                lornelixUploadService.startUpload(steps, tokenResponse.getAccessToken());
+                // Reads lornelixUploadService when the post runs, not when the task was created. A
+                // disconnected service shows the error panel, which starts and binds it again.
+                if (lornelixUploadService != null) lornelixUploadService.startUpload(steps, tokenResponse.getAccessToken());
+                else statusError();
             });
         }
     }

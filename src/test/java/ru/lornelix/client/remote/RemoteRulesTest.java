@@ -11,6 +11,8 @@ import android.os.Message;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.gotev.uploadservice.data.UploadFile;
 import net.gotev.uploadservice.data.UploadInfo;
 import net.gotev.uploadservice.network.ServerResponse;
@@ -26,6 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -134,7 +139,7 @@ public class RemoteRulesTest {
         List<UploadFile> files = Collections.singletonList(new UploadFile("/steps/step_1.jpg"));
         long start = System.currentTimeMillis() - 1_000_000;
         observer.onProgress(app(), new UploadInfo("u", start, 2_562_500, 5_125_000, files)); // 20.5 kbit/s
-        // An error after every byte was sent counts as sent; one before that is an error.
+        // An error is an error, also after every byte was sent (the server refused the file).
         observer.onError(app(), new UploadInfo("u", start, 10, 10, files), new IOException("no answer"));
         observer.onError(app(), new UploadInfo("u", start, 5, 10, files), new IOException("cut"));
         observer.onSuccess(app(), new UploadInfo("u", start, 10, 10, files), new ServerResponse(200, new byte[0]));
@@ -146,7 +151,7 @@ public class RemoteRulesTest {
             seen.add(i.getIntExtra(GlobalUploadObserver.PARAM_STATUS, 0) + " " + i.getStringExtra(GlobalUploadObserver.PARAM_TITLE)
                     + " " + i.getStringExtra(GlobalUploadObserver.PARAM_DESCRIPTION));
         assertEquals(Arrays.asList("100 /steps/step_1.jpg Загрузка  •  20 Кбит/c (50 %)",
-                "200 /steps/step_1.jpg Загружено", "300 /steps/step_1.jpg Ошибка", "200 /steps/step_1.jpg Загружено"), seen);
+                "300 /steps/step_1.jpg Ошибка", "300 /steps/step_1.jpg Ошибка", "200 /steps/step_1.jpg Загружено"), seen);
         assertEquals(50, got.get(0).getIntExtra(GlobalUploadObserver.PARAM_PROGRESS, 0));
     }
 
@@ -216,5 +221,30 @@ public class RemoteRulesTest {
         } catch (RemoteException e) {
             assertEquals("Нет начатого осмотра 404", e.getMessage() + " " + e.getStatus());
         }
+        // An error answer in plain text, or with no body, still raises what is known.
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().equals("/text") ? "Bad Gateway\n".getBytes() : new byte[0];
+            ex.sendResponseHeaders(body.length > 0 ? 502 : 500, body.length > 0 ? body.length : -1);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        plain.start();
+        List<String> got = new ArrayList<>();
+        try {
+            for (String path : Arrays.asList("/text", "/empty", "/empty?result")) {
+                try {
+                    HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + plain.getAddress().getPort() + path).openConnection();
+                    if (path.endsWith("?result")) HttpHandler.checkStatusError(conn, "Сервер недоступен");
+                    else HttpHandler.checkStatusError(conn);
+                    fail(path + " passed");
+                } catch (RemoteException e) {
+                    got.add(e.getMessage() + " " + e.getStatus());
+                }
+            }
+        } finally {
+            plain.stop(0);
+        }
+        assertEquals(Arrays.asList("Bad Gateway 502", "Internal Server Error 500", "Сервер недоступен 500"), got);
     }
 }

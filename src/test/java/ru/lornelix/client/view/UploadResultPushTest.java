@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -192,10 +194,14 @@ public class UploadResultPushTest {
         waitFor(() -> shown(root, R.id.errorLl));
         assertEquals(Arrays.asList("step_1.jpg"), sent);
         assertEquals(FinalActivity.FINAL_ERROR, PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE));
+        assertFalse(LornelixUploadService.RUNNING.get()); // the service's run ended
 
         // A retry refused at once shows the panel whole.
         UserSessionManager.toHash(CAR, "wrong");
         root.findViewById(R.id.tryBtn).performClick();
+        // The retry starts the service again; Android hands it the start.
+        List<Intent> started = shadowOf(app()).getAllStartedServices();
+        upload.get().onStartCommand(started.get(started.size() - 1), 0, 2);
         waitFor(() -> FinalActivity.FINAL_ERROR.equals(PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shown(root, R.id.errorLl));
@@ -332,8 +338,38 @@ public class UploadResultPushTest {
         assertEquals("Результат тех. осмотра для В789ОР50", other.extras.getString(Notification.EXTRA_TITLE));
         assertNull(shadowOf(other.contentIntent).getSavedIntent().getComponent());
 
+        // A push without a car number is no result: nothing new is shown.
+        fcm.onMessageReceived(new RemoteMessage(new Bundle()));
+        assertEquals(other, shadowOf(nm).getNotification(NotificationUtils.NOTIFICATION_ID));
+
         fcm.onNewToken("push-token-1");
         FireBaseMessagingService.updateToken();
         assertEquals("push-token-1", PrefsUtils.getFcmToken());
+    }
+
+    @Test
+    public void finalActivityBearsALostServiceAndAGoneScreen() throws Exception {
+        startInspection(CAR, "driver1");
+        FinalActivity activity = openFinal();
+        View root = activity.getWindow().getDecorView();
+        ServiceConnection connection = ReflectionHelpers.getField(activity, "boundServiceConnection");
+        // The service goes while the token is on its way: the error panel offers the retry.
+        connection.onServiceDisconnected(null);
+        waitFor(() -> shown(root, R.id.errorLl));
+
+        // A report for a screen that is gone still saves its stage.
+        Handler screen = ReflectionHelpers.getField(upload.get(), "handler");
+        ((WeakReference<?>) ReflectionHelpers.getField(screen, "ref")).clear();
+        screen.sendMessage(screen.obtainMessage(GlobalUploadObserver.STATUS_COMPLETE, new UploadInfo()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FinalActivity.FINAL_SUCCEED, PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE));
+
+        // A cancel with no service bound stops the upload all the same.
+        connection.onServiceDisconnected(null);
+        activity.onCancelTi();
+        assertFalse(LornelixUploadService.RUNNING.get());
+        assertEquals(FinalActivity.FINAL_CANCEL, PrefsUtils.getString(FinalActivity.INTERNAL_FINAL_STAGE));
+        Map<?, ?> open = ReflectionHelpers.getStaticField(server.InspectionServer.class, "open");
+        waitFor(open::isEmpty);
     }
 }

@@ -75,8 +75,11 @@ public class FileRunnable implements Runnable {
             }
 
             javaUpload(file);
+            // javaUpload clears running when an interrupt stopped it before the upload: as above,
+            // no status is reported.
+            if (!running) return;
 
-            // Reached whenever javaUpload returns without throwing.
+            // Reached once javaUpload has sent the file.
             doneHandler.done(step, DoneHandler.STATUS_COMPLETE);
 
             // This second check consumes any interrupt raised during the upload.

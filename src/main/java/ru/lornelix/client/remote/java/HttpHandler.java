@@ -49,6 +49,8 @@ public abstract class HttpHandler {
             } catch (JSONException exception) {
                 FirebaseCrashlytics.getInstance().recordException(exception);
                 exception.printStackTrace();
+                // Not the JSON error: the status still ends in an error, with the body or the status line.
+                throw new RemoteException(result.trim().isEmpty() ? conn.getResponseMessage() : result.trim(), conn.getResponseCode());
             }
         }
     }
@@ -56,10 +58,11 @@ public abstract class HttpHandler {
     /**
      * Convert InputStream to string
      *
-     * @param is - InputStream
+     * @param is - InputStream; null (an error answer without a body) reads as an empty string
      * @return String
      */
     public static String readStream(InputStream is) throws IOException {
+        if (is == null) return "";
         StringBuilder sb = new StringBuilder();
         BufferedReader reader;
         try {
@@ -86,6 +89,7 @@ public abstract class HttpHandler {
                 throw new RemoteException(jsonObject.getString("message"), jsonObject.getInt("status"));
             } catch (JSONException exception) {
                 exception.printStackTrace();
+                throw new RemoteException(result.trim().isEmpty() ? conn.getResponseMessage() : result.trim(), conn.getResponseCode());
             }
         }
     }
@@ -161,7 +165,6 @@ public abstract class HttpHandler {
             URL myUrl = new URL(address);
             HttpsURLConnection conn = (HttpsURLConnection) myUrl.openConnection();
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
-            conn.setHostnameVerifier((s, sslSession) -> true);
             return conn;
 
         } catch (Exception e) {
