@@ -178,6 +178,22 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The camera is not held while the screen is away; onResume starts it again.
+        camera2PhotoService.stop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Only while the preview is shown; a shot on screen keeps the camera closed.
+        if (mTextureView.getVisibility() == View.VISIBLE) {
+            camera2PhotoService.start();
+        }
+    }
+
     private static class SavePhotoAsyncTask extends AsyncTask<String, Void, Void> {
         /**
          * A weak reference, so the running task does not keep the activity alive.
@@ -191,19 +207,27 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
         @Override
         protected Void doInBackground(final String... params) {
             // Writes the displayed bitmap, not the captured bytes, over the same path. photoIv
-            // must hold a BitmapDrawable.
-            Bitmap bitmap = ((BitmapDrawable) ref.get().photoIv.getDrawable()).getBitmap();
+            // must hold a BitmapDrawable. A collected activity leaves nothing to write.
+            PhotoRegistrationPlateActivity activity = ref.get();
+            if (activity == null) {
+                return null;
+            }
+            Bitmap bitmap = ((BitmapDrawable) activity.photoIv.getDrawable()).getBitmap();
             MediaUtils.bitmapToFile(bitmap, params[0]);
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void aVoid) {
+            PhotoRegistrationPlateActivity activity = ref.get();
+            if (activity == null) {
+                return;
+            }
             Intent i = new Intent();
             // Only the name is passed back, not the path or URI.
             i.putExtra("file_name", FILE_NAME);
-            ref.get().setResult(RESULT_OK, i);
-            ref.get().finish();
+            activity.setResult(RESULT_OK, i);
+            activity.finish();
         }
     }
 

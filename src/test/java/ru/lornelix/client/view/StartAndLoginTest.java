@@ -3,7 +3,10 @@ package ru.lornelix.client.view;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import com.google.mlkit.vision.text.TextRecognition;
 
+import ru.lornelix.android.camera2.Camera2Service;
 import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.Car;
 import ru.lornelix.client.R;
@@ -37,6 +44,7 @@ import ru.lornelix.client.auth.UserSessionManager;
 import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.view.profile.ProfileActivity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,8 +110,18 @@ public class StartAndLoginTest {
 
     @Test
     public void platePhotoDoneReturnsFileName() throws Exception {
-        PhotoRegistrationPlateActivity page = Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup().get();
+        ActivityController<PhotoRegistrationPlateActivity> plate = Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup();
+        PhotoRegistrationPlateActivity page = plate.get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.texture).getVisibility());
+        // The camera is let go while the screen is away and taken again on return.
+        Field service = PhotoRegistrationPlateActivity.class.getDeclaredField("camera2PhotoService");
+        service.setAccessible(true);
+        Field started = Camera2Service.class.getDeclaredField("started");
+        started.setAccessible(true);
+        plate.pause();
+        assertFalse(started.getBoolean(service.get(page)));
+        plate.resume();
+        assertTrue(started.getBoolean(service.get(page)));
         page.findViewById(R.id.shootIb).performClick();
         page.onMediaSave(jpeg(640, 480));
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,6 +138,30 @@ public class StartAndLoginTest {
         BitmapFactory.decodeFile(platePhoto(page).getAbsolutePath(), size);
         assertEquals(640, size.outWidth);
         assertEquals(480, size.outHeight);
+    }
+
+    /** The permissions in the system prompt the activity opened. */
+    private static String[] asked(Activity activity) {
+        return shadowOf(activity).getNextStartedActivityForResult().intent
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+    }
+
+    /** Camera and audio missing: one request asks both; audio refused once: the rationale's OK asks audio. */
+    @Test
+    public void platePermissionsAskedTogetherThenTheRefusedOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PhotoRegistrationPlateActivity page = Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked(page));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        page = Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment rationale = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DIALOG");
+        ((AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked(page));
     }
 
     private static void setOnline(Activity activity, boolean online) {

@@ -12,6 +12,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Helpers that request camera and audio permissions and show dialogs when they are refused.
  */
@@ -24,31 +27,43 @@ public class PermissionUtils {
     private static final int REQUEST_CAMERA_PERMISSION = 1;
 
     public static void checkCameraPermission(FragmentActivity activity) {
-        // Each missing permission gets its own request, all with request code 1. So each result
-        // carries exactly one grant entry.
+        // All missing permissions go in one request with request code 1, since a second request
+        // made while one is pending is refused with empty results.
+        List<String> missing = new ArrayList<>();
         for (String permission : VIDEO_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
-                requestCameraPermission(activity, permission);
+                missing.add(permission);
             }
+        }
+        if (!missing.isEmpty()) {
+            requestCameraPermission(activity, missing.toArray(new String[0]));
         }
      }
 
-    private static void requestCameraPermission(FragmentActivity activity, String permission) {
-        // If the user has already refused once, the rationale dialog is shown instead of the
-        // system prompt.
-        if (activity.shouldShowRequestPermissionRationale(permission)) {
-            new PermissionUtils.ConfirmationDialog().show(activity.getSupportFragmentManager(), "DIALOG");
+    private static void requestCameraPermission(FragmentActivity activity, String[] permissions) {
+        // If the user has already refused one of them, the rationale dialog is shown instead of
+        // the system prompt, and its OK asks for these same permissions.
+        boolean rationale = false;
+        for (String permission : permissions) {
+            rationale |= activity.shouldShowRequestPermissionRationale(permission);
+        }
+        if (rationale) {
+            PermissionUtils.ConfirmationDialog.newInstance(permissions).show(activity.getSupportFragmentManager(), "DIALOG");
         } else {
-            activity.requestPermissions(new String[]{permission}, REQUEST_CAMERA_PERMISSION);
+            activity.requestPermissions(permissions, REQUEST_CAMERA_PERMISSION);
         }
     }
 
     public static boolean onRequestCameraPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults, FragmentActivity activity) {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
-            // Only one grant entry is expected per request. Anything else, or a refusal, counts as
-            // a failure.
-            if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // One grant entry per requested permission. No entries, or any refusal, counts as a
+            // failure.
+            boolean granted = grantResults.length > 0;
+            for (int grantResult : grantResults) {
+                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+            }
+            if (!granted) {
                 PermissionUtils.ErrorDialog.newInstance("Требуются права доступа к камере!")
                         .show(activity.getSupportFragmentManager(), "DIALOG");
             }
@@ -61,6 +76,20 @@ public class PermissionUtils {
 
     public static class ConfirmationDialog extends DialogFragment {
 
+        private static final String ARG_PERMISSIONS = "permissions";
+
+        /**
+         * The permissions to ask for travel in the arguments bundle, so they survive the fragment
+         * being recreated.
+         */
+        public static PermissionUtils.ConfirmationDialog newInstance(String[] permissions) {
+            PermissionUtils.ConfirmationDialog dialog = new PermissionUtils.ConfirmationDialog();
+            Bundle args = new Bundle();
+            args.putStringArray(ARG_PERMISSIONS, permissions);
+            dialog.setArguments(args);
+            return dialog;
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Shown from the activity's fragment manager, so the activity asks again or is finished.
@@ -68,7 +97,7 @@ public class PermissionUtils {
             return new android.app.AlertDialog.Builder(getActivity())
                     .setMessage("Требуются права доступа к камере!")
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> parent.requestPermissions(
-                            new String[]{Manifest.permission.CAMERA},
+                            getArguments().getStringArray(ARG_PERMISSIONS),
                             REQUEST_CAMERA_PERMISSION))
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, which) -> {

@@ -204,8 +204,8 @@ public class PhotoPageFragment extends PageFragment {
                 photoIv.setVisibility(View.VISIBLE);
                 cancelIb.setVisibility(View.VISIBLE);
                 doneIb.setVisibility(View.VISIBLE);
-                // In CONFIRM a TextToSpeech is expected to have been set.
-                if (getTextToSpeech().isSpeaking()) {
+                // Speech still running is cut off; without a TextToSpeech there is none.
+                if (getTextToSpeech() != null && getTextToSpeech().isSpeaking()) {
                     getTextToSpeech().stop();
                 }
                 break;
@@ -263,7 +263,12 @@ public class PhotoPageFragment extends PageFragment {
 
         @Override
         protected Void doInBackground(final String... params) {
-            Bitmap reduced = ((BitmapDrawable) ref.get().photoIv.getDrawable()).getBitmap();
+            // A collected fragment leaves no shown photo to write.
+            PhotoPageFragment fragment = ref.get();
+            if (fragment == null) {
+                return null;
+            }
+            Bitmap reduced = ((BitmapDrawable) fragment.photoIv.getDrawable()).getBitmap();
             MediaUtils.bitmapToFile(reduced, params[0]);
             // The small copy's path replaces ".jpg" with "small.jpg", e.g. step_1.jpg becomes
             // step_1small.jpg.
@@ -273,12 +278,18 @@ public class PhotoPageFragment extends PageFragment {
 
         @Override
         protected void onPostExecute(final Void result) {
-            ref.get().togglePrevew(StepState.PHOTO);
+            // If the fragment is gone the confirm flag is not saved, and the next onCreateView
+            // clears the files.
+            PhotoPageFragment fragment = ref.get();
+            if (fragment == null) {
+                return;
+            }
+            fragment.togglePrevew(StepState.PHOTO);
             // This confirmation flag, keyed by step order, is what onCreateView checks before
             // reusing the saved photo.
-            PrefsUtils.saveConfirmRecord(ref.get().getStep().getOrder(), true);
-            if (ref.get().getDispatcher() != null) {
-                ref.get().getDispatcher().done(ref.get());
+            PrefsUtils.saveConfirmRecord(fragment.getStep().getOrder(), true);
+            if (fragment.getDispatcher() != null) {
+                fragment.getDispatcher().done(fragment);
             }
         }
     }

@@ -166,7 +166,16 @@ public class PreviewActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The countdown does not tick while the screen is away, so the timeout dialog is never
+        // shown after the state is saved or on a destroyed screen. onResume starts it again.
+        timerHandler.removeCallbacks(timerRunnable);
         TiStorage.saveScheme();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        textToSpeech.shutdown();
     }
 
     private void initViewPager() {
@@ -206,6 +215,12 @@ public class PreviewActivity extends AppCompatActivity {
         // and MainActivity is shown.
         if (!UserSessionManager.getInstance().checkLogin()) {
             ViewUtils.startClearScreen(this, MainActivity.class);
+        }
+        // The deadline is kept, so time spent away counts. The tick posted by onCreate is
+        // replaced, and after the timeout dialog the countdown stays ended.
+        timerHandler.removeCallbacks(timerRunnable);
+        if (getSupportFragmentManager().findFragmentByTag("timeout_dialog") == null) {
+            timerHandler.postDelayed(timerRunnable, 0L);
         }
     }
 

@@ -98,9 +98,11 @@ public class StepRecyclerAdapter extends RecyclerView.Adapter<StepRecyclerAdapte
         @Override
         public void onClick(final View v) {
             Log.d(TAG, "onClick: ");
-            // The listener is optional; taps are ignored until one is set.
-            if (onStepClickListener != null)
-                onStepClickListener.onClick(items.get(getAdapterPosition()));
+            // The listener is optional; taps are ignored until one is set, and while the holder
+            // has no position yet (the list changed and is not laid out again).
+            int position = getAdapterPosition();
+            if (onStepClickListener != null && position != RecyclerView.NO_POSITION)
+                onStepClickListener.onClick(items.get(position));
         }
     }
 

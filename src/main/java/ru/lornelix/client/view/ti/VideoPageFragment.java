@@ -275,7 +275,7 @@ public class VideoPageFragment extends PageFragment {
                 doneIb.setVisibility(View.VISIBLE);
                 cancelIb.setVisibility(View.VISIBLE);
                 playerView.setVisibility(View.VISIBLE);
-                if (getTextToSpeech().isSpeaking()) {
+                if (getTextToSpeech() != null && getTextToSpeech().isSpeaking()) {
                     getTextToSpeech().stop();
                 }
                 break;

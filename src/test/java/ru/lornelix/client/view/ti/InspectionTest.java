@@ -1,9 +1,12 @@
 package ru.lornelix.client.view.ti;
 
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -24,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +54,7 @@ import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.view.FinalActivity;
 import ru.lornelix.client.view.MainActivity;
 import ru.lornelix.client.view.MileageActivity;
+import ru.lornelix.client.view.TimeOutDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,6 +179,28 @@ public class InspectionTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Rotated mid-run, the restored page speaks; then the time runs out away: the dialog waits for the return. */
+    @Test
+    @Config(instrumentedPackages = "ru.lornelix.client.view.ti")
+    public void countdownWaitsForReturnAfterRotation() {
+        login("driver1");
+        Scheme scheme = SchemeConverter.toScheme("{\"body\":{\"time\":60,\"stepSchemas\":[{\"order\":1,"
+                + "\"title\":\"Шины\",\"hint\":\"{Колесо}\",\"stepType\":\"PHOTO\",\"time\":30}]}}");
+        TiStorage.init(scheme);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme);
+        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        controller.recreate();
+        ((AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        page(controller.get(), PhotoPageFragment.class).requireView().findViewById(R.id.takeVidBtn).performClick();
+        assertEquals("Колесо", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("timeout_dialog") instanceof TimeOutDialog);
+    }
+
     /** Reopened after step 2 was reached: the pager, title and step line show step 2, not step 1 or 3. */
     @Test
     public void reopenShowsLastReachedStep() {
@@ -187,6 +216,13 @@ public class InspectionTest {
         assertEquals(1, ((StepViewPager) activity.findViewById(R.id.cameraVp)).getCurrentItem());
         assertEquals("Шины", ((TextView) activity.findViewById(R.id.titleTv)).getText().toString());
         assertEquals("Шаг 2 из 3", ((TextView) activity.findViewById(R.id.stepTv)).getText().toString());
+        // A thumbnail tapped after the strip changed, before its next layout, is let go.
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView strip = activity.findViewById(R.id.stepsRv);
+        View thumb = strip.getChildAt(0).findViewById(R.id.fotoIv);
+        strip.getAdapter().notifyDataSetChanged();
+        thumb.performClick();
+        assertEquals(1, ((StepViewPager) activity.findViewById(R.id.cameraVp)).getCurrentItem());
     }
 
     private static MileageActivity mileage(String text) {
