@@ -48,6 +48,11 @@ import ru.lornelix.client.view.ti.PreviewActivity;
 public class LocationActivity extends PermissionBaseActivity {
     private static final String TAG = "TI24_ACT_LOC";
     private Place place;
+    /**
+     * Set when the typed address is saved; lookups that end later leave it in prefs. Cleared in
+     * onResume, when the user is back to choose again.
+     */
+    private volatile boolean addressTyped;
 
     private LinearLayout oneLl, twoLl, twoOneLl, twoTwoLl; // Контейнеры для разных view
     private TextView scanLocTv, addressTv;                  // Инфо о сканировании
@@ -66,9 +71,10 @@ public class LocationActivity extends PermissionBaseActivity {
                 showAddressEmptyDialog();
             } else {
                 // Сохраняем выбранное пользователем правильное значение и начинаем работу
+                addressTyped = true;
                 PrefsUtils.saveAddress(Objects.requireNonNull(addressEt.getText()).toString()); // Переопределенное значение
                 // The typed address is saved before the camera screen starts the inspection, so it
-                // replaces the address GetPlaceTask stored.
+                // replaces the address GetPlaceTask stored, and no lookup ending later replaces it.
                 startWifiCamActivity();
             }
         });
@@ -120,9 +126,17 @@ public class LocationActivity extends PermissionBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        addressTyped = false;
         // Runs on every resume, including the return from the location settings screen opened by
         // the base class, so the check and the update request repeat.
         startLocationScan();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Обновления снова запрашиваются в onResume
+        stopLocationUpdates();
     }
 
     void showAddressEmptyDialog() {
@@ -220,7 +234,7 @@ public class LocationActivity extends PermissionBaseActivity {
 
                 String place_address = GeocodingApiService.osmGet(this.lat, this.lon); // Запрос к OpenStreetMap
 
-                PrefsUtils.saveAddress(place_address);
+                if (!addressTyped) PrefsUtils.saveAddress(place_address);
                 localPlace.setAddress(place_address);
                 place = localPlace;
 
@@ -306,10 +320,12 @@ public class LocationActivity extends PermissionBaseActivity {
          * Переход к предпросмотру с полученной схемой
          */
         private void postTask(Scheme scheme) {
-            // Also runs when task() returned null, so PreviewActivity is started with a null
-            // scheme extra.
+            // Also runs when task() returned null; the error is toasted then and the screen stays.
             handler.post(() -> {
-                progressDialog.dismiss();
+                // After a rotation the dialog left with its destroyed screen; after the state was
+                // saved only a dismiss that allows state loss goes through.
+                if (!isDestroyed()) progressDialog.dismissAllowingStateLoss();
+                if (scheme == null) return;
                 Intent intent = new Intent(LocationActivity.this, PreviewActivity.class);
                 intent.putExtra("scheme", scheme);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

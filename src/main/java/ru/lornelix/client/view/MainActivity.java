@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.lornelix.client.Car;
@@ -169,7 +170,9 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // Disabling the form, login button included, blocks a second click until onCancel
             // re-enables it or the screen is left.
             setFormEnabled(false);
-            Executors.newSingleThreadExecutor().execute(new PostAuthTask(this, hash));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new PostAuthTask(this, hash));
+            executor.shutdown(); // The worker thread ends once the login task is done
         });
         rootLl = findViewById(R.id.rootLl);
         numberEt = findViewById(R.id.numberEt);
@@ -198,8 +201,9 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
                 vinTil.setVisibility(View.VISIBLE);
             }
             messageTv.setText(savedInstanceState.getString(TEXT_VIEW_TEXT));
+        } else {
+            messageTv.setText(getResources().getText(R.string.shoot_reg_plate));
         }
-        messageTv.setText(getResources().getText(R.string.shoot_reg_plate));
         PermissionUtils.checkCameraPermission(this);
         ffmpegTest();
     }
@@ -356,6 +360,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // A failed login or profile load ends the session. The form is re-enabled so the user
             // can try again.
             UserSessionManager.getInstance().logout();
+            // A collected screen has no form left to show the refusal on.
+            if (weakReference.get() == null) return;
             ViewUtils.setAnimText(weakReference.get().messageTv, mess, Color.RED);
             weakReference.get().setFormEnabled(true);
             Toast.makeText(weakReference.get(), mess, Toast.LENGTH_LONG).show();
@@ -363,6 +369,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
 
         private void onPost(Car car) {
             Log.d(TAG, "car " + car);
+            if (weakReference.get() == null) return; // The screen was left and collected
             ViewUtils.setAnimText(weakReference.get().messageTv, "Успешная a" +
                     "вторизация ", Color.GREEN);
             // The base64 image is written to car.jpg in the app's external pictures folder and

@@ -145,18 +145,21 @@ public class MileageActivity extends AppCompatActivity {
         protected void onPostExecute(final Void result) {
             Log.d(TAG, "result ");
 
-            progressDialog.dismiss();
+            // After a rotation the dialog left with its screen; after the state was saved only a
+            // dismiss that allows state loss goes through.
+            if (progressDialog.isAdded()) progressDialog.dismissAllowingStateLoss();
 
-            // Reached only when the task was not cancelled.
-            ViewUtils.startClearScreen(weakReference.get(), FinalActivity.class);
+            // Reached only when the task was not cancelled; a collected screen has nothing to
+            // start from.
+            if (weakReference.get() != null) ViewUtils.startClearScreen(weakReference.get(), FinalActivity.class);
         }
 
         @Override
         protected void onCancelled() {
             Log.i(TAG, "onCancelled ");
             super.onCancelled();
-            progressDialog.dismiss();
-            Toast.makeText(weakReference.get(), "Ошибка : " + mess, Toast.LENGTH_LONG).show();
+            if (progressDialog.isAdded()) progressDialog.dismissAllowingStateLoss();
+            if (weakReference.get() != null) Toast.makeText(weakReference.get(), "Ошибка : " + mess, Toast.LENGTH_LONG).show();
         }
     }
 }

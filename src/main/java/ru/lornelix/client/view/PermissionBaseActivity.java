@@ -35,9 +35,16 @@ public abstract class PermissionBaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Grant results are not read: whatever the answer, the check restarts, and a denial leads
-        // straight back to requestPermission.
         if (requestCode == 10) {
+            // A denial the system will not ask about again ("don't ask again") ends the screen, as
+            // Отмена does; after any other answer the check restarts, and a denial leads back to
+            // requestPermission and its rationale dialog.
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                    && grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                finishAndRemoveTask();
+                return;
+            }
             startLocationScan(); // Все равно инициируем проверку включения геолокации. Далее действия уже в ней
         }
     }
@@ -81,7 +88,8 @@ public abstract class PermissionBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * NOTE Если пользователь отказался дать разрешение или отозвал его, то мы здесь крутимся до победы.
+     * NOTE Если пользователь отказался дать разрешение или отозвал его, то мы здесь крутимся до победы,
+     * пока система ещё спрашивает (отказ навсегда закрывает экран в onRequestPermissionsResult).
      */
     private void requestPermission() {
         // The rationale is checked for the coarse permission only; both are always requested

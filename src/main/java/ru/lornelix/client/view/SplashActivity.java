@@ -78,6 +78,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onPostExecute(String activityName) {
       Log.d(TAG, "activityName is " + activityName);
+      // A splash that is gone or in the background routes nothing; onResume routes again on return.
+      if (wr.get() == null || wr.get().getSupportFragmentManager().isStateSaved()) return;
       if (!UserSessionManager.getInstance().checkLogin()) {
         ViewUtils.startClearScreen(wr.get(), MainActivity.class);
       } else {

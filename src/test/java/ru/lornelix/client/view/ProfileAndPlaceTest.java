@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -24,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,7 +161,8 @@ public class ProfileAndPlaceTest {
     public void locationFixGivesAddressAndYesStartsInspection() throws Exception {
         loginWithPlate(app, "А123ВС77", "driver1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class).setup();
+        LocationActivity activity = controller.get();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(55.884);
@@ -178,14 +182,28 @@ public class ProfileAndPlaceTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         refusal.dismiss();
 
-        // A typed address opens only the camera screen, with the server's place.
+        // A typed address opens only the camera screen, with the server's place; a lookup that
+        // ends later (here one of the updates asked for again on resume) leaves it in place.
+        controller.pause().resume();
         ((TextView) activity.findViewById(R.id.addressEt)).setText("Москва, Дмитровское ш., 100");
         activity.findViewById(R.id.saveAndRunBtn).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(WifiCameraSettingActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("ti_cam_north", camera.<Place>getParcelableExtra("place").getSsid());
+        fix.setLatitude(55.5815);
+        fix.setLongitude(37.5953);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        waitFor(() -> text(activity, R.id.addressTv).equals("Москва, Варшавское шоссе, 170"));
+        assertEquals("Москва, Дмитровское ш., 100", PrefsUtils.getAddress());
 
         activity.findViewById(R.id.noTwoBtn).performClick();
+        // A start the server refuses shows its message and stays on this screen.
+        loginWithPlate(app, "А123ВС77", "wrong");
+        activity.findViewById(R.id.yesOneBtn).performClick();
+        waitFor(() -> "Ошибка : Неверные учетные данные!".equals(ShadowToast.getTextOfLatestToast())
+                && activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        loginWithPlate(app, "А123ВС77", "driver1");
         activity.findViewById(R.id.yesOneBtn).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -196,5 +214,14 @@ public class ProfileAndPlaceTest {
         assertEquals("Передняя часть", scheme.getStepSchemes().get(0).getTitle());
         // The server holds the opened inspection: cancelling it would fail otherwise.
         JavaRemoteService.getInstance().cancel();
+    }
+
+    @Test
+    public void locationRefusedForGoodEndsScreen() {
+        LocationActivity activity = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        assertEquals(10, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(10, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
     }
 }

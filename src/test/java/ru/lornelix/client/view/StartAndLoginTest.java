@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,15 @@ public class StartAndLoginTest {
         PrefsUtils.newStartTIdate(System.currentTimeMillis() - 6 * 60 * 1000);
         assertEquals("timeout_dialog", routeFromSplash());
         assertEquals("", PrefsUtils.getActivityPrefs());
+
+        // Sent to the background during the hold: nothing is shown then, the route runs again on return.
+        PrefsUtils.updateActivityPrefs("PreviewActivity");
+        ActivityController<SplashActivity> held = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PreviewActivity", PrefsUtils.getActivityPrefs());
+        held.restart().resume();
+        waitFor(() -> held.get().getSupportFragmentManager().findFragmentByTag("timeout_dialog") != null);
     }
 
     private static byte[] jpeg(int width, int height) {

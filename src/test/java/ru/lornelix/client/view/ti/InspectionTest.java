@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -212,6 +213,18 @@ public class InspectionTest {
         JSONArray users = ((JSONObject) data.get(null)).getJSONArray("users");
         assertEquals(NUMBER, users.getJSONObject(0).getString("number"));
         assertEquals(123456, users.getJSONObject(0).getJSONObject("car").getInt("mileage"));
+        assertEquals(FinalActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mileageSentWhileScreenTurnsStillOpensFinal() throws Exception {
+        login("driver1");
+        ActivityController<MileageActivity> controller = Robolectric.buildActivity(MileageActivity.class).setup();
+        MileageActivity activity = controller.get();
+        ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("4000");
+        activity.findViewById(R.id.nextBtn).performClick();
+        controller.recreate(); // the screen turns while the mileage is on its way
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(FinalActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
     }
 
