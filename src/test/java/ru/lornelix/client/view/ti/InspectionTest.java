@@ -252,6 +252,18 @@ public class InspectionTest {
     }
 
     @Test
+    public void mileageSentWhileScreenTurnsStillOpensFinal() throws Exception {
+        login("driver1");
+        ActivityController<MileageActivity> controller = Robolectric.buildActivity(MileageActivity.class).setup();
+        MileageActivity activity = controller.get();
+        ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("4000");
+        activity.findViewById(R.id.nextBtn).performClick();
+        controller.recreate(); // the screen turns while the mileage is on its way
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(FinalActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void mileageRefusedByServerToasts() throws Exception {
         login("wrong");
         MileageActivity activity = mileage("700");
