@@ -80,8 +80,9 @@ public class PrintActivity extends AppCompatActivity
     private BroadcastReceiver deviceAttachedReceiver;
     private UsbDevice device;
     /**
-     * True from a Bluetooth print tap until printByBle runs. While set, setBluetooth and
-     * onActivityResult connect to the selected printer instead of opening the device list.
+     * True from a Bluetooth print tap until printByBle runs or the connection fails. While set,
+     * setBluetooth and onActivityResult connect to the selected printer instead of opening the
+     * device list.
      */
     private boolean beforePrintConnect = false;
 
@@ -227,8 +228,9 @@ public class PrintActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // The Bluetooth port opened by connectBle is closed before the service is unbound.
-        binder.disconnectCurrentPort(new UiExecute() {
+        // The Bluetooth port opened by connectBle is closed before the service is unbound. The
+        // binder is unset while the service has not connected yet.
+        if(binder != null) binder.disconnectCurrentPort(new UiExecute() {
             @Override
             public void onsucess() {
 
@@ -286,6 +288,9 @@ public class PrintActivity extends AppCompatActivity
 
             @Override
             public void onfailed() {
+                // The print is not sent; the Bluetooth button lists the devices again.
+                beforePrintConnect = false;
+                toast("Подключение не удалось!");
             }
         });
     }
@@ -354,7 +359,8 @@ public class PrintActivity extends AppCompatActivity
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         Log.d("Detect ", deviceList.size() + " USB device(s) found");
         // Takes the first device that updateUsbDevice accepts as a TSC printer. If none matches,
-        // the device field keeps its earlier value.
+        // the device field is left unset, so a detached printer is not kept.
+        device = null;
         for(UsbDevice dev : deviceList.values()) {
             if(updateUsbDevice(dev)) {
                 device = dev;

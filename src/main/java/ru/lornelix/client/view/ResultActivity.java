@@ -132,6 +132,13 @@ public class ResultActivity extends AppCompatActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    // A closed or recreated screen no longer reloads on a push.
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
   }

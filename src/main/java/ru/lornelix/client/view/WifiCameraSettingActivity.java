@@ -229,8 +229,9 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Any wifi connection triggers the check. checkSsidAndGoNext then decides whether it
-            // is the target network or shows an error.
-            if (isConnect(context)) {
+            // is the target network or shows an error. The sticky state delivered on registration
+            // is the network from before the switch, so it is skipped.
+            if (!isInitialStickyBroadcast() && isConnect(context)) {
                 checkSsidAndGoNext();
             }
         }
@@ -249,8 +250,8 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
     private void connectGe10() {
         final NetworkRequest networkRequest = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build();
         final ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
+        // One callback may be registered only once; clearListeners unregisters it.
         connectivityManager.requestNetwork(networkRequest, networkCallback);
-        connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
         // Opens the system internet panel so the user can select targetSsid. The callback above
         // reports the result.
         startActivity(new Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY));
@@ -334,6 +335,11 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
         private void postTask() {
             handler.post(() -> {
+                // Without a scheme (the toast has told the error) the setup cannot go on.
+                if (scheme == null) {
+                    returnByError();
+                    return;
+                }
                 for (final StepScheme stepScheme : scheme.getStepSchemes()) {
                     // wifiCamerasCount is the minimum number of cameras FindCameraRunnable must
                     // find. For example, a scheme with 2 EXT_CAMERA steps needs at least 2
@@ -496,6 +502,10 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         private void postTask(final Scheme scheme) {
             handler.post(() -> {
                 progressDialog.dismiss();
+                // A failed start has been told by a toast; the button stays for another try.
+                if (scheme == null) {
+                    return;
+                }
                 Intent showRemoteActivityIntent = new Intent(WifiCameraSettingActivity.this, PreviewActivity.class);
                 showRemoteActivityIntent.putExtra("scheme", scheme);
                 // NEW_TASK together with CLEAR_TASK leaves PreviewActivity as the only activity,

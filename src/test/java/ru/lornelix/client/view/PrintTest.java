@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -34,14 +35,17 @@ import java.util.Collections;
 import java.util.UUID;
 
 import ru.lornelix.client.R;
+import ru.lornelix.client.TestSupport;
 import ru.lornelix.client.auth.UserSessionManager;
 import ru.lornelix.client.storage.result.TiResult;
 import ru.lornelix.client.storage.result.TiResultStorage;
+import ru.lornelix.client.storage.tsc.PrinterType;
 import ru.lornelix.client.storage.tsc.TscPrinter;
 import ru.lornelix.client.storage.tsc.TscStorage;
 import ru.lornelix.client.view.ble.BleDeviceDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +132,35 @@ public class PrintTest {
         assertTrue(label, label.startsWith("SIZE 60 mm,30 mm\r\nCLS\r\nCODEPAGE 1251\r\nTEXT 10,20,\"1\",0,1,1,"
                 + String.format(LINES, 1)));
         assertTrue(label, label.contains("TEXT 10,170,\"1\",0,1,1,\"ABCDEF\"\r\nPRINT 1,1\r\n"));
+    }
+
+    @Test
+    public void bluetoothConnectionFailureIsToldAndTheButtonListsDevicesAgain() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        printer.createRfcommSocketToServiceRecord(UUID.randomUUID()).close(); // the printer does not answer
+        TscPrinter saved = new TscPrinter();
+        saved.setAddress(printer.getAddress());
+        saved.setTitle("BT Printer");
+        saved.setPrinterType(PrinterType.BLUETOOTH);
+        TscStorage.savePrinter(saved);
+
+        PrintActivity activity = Robolectric.buildActivity(PrintActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.printBtn).performClick();
+        TestSupport.waitFor(() -> "Подключение не удалось!".equals(ShadowToast.getTextOfLatestToast()));
+        activity.findViewById(R.id.bleConnectBtn).performClick();
+        idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("bleChoiseDialog"));
+    }
+
+    @Test
+    public void closedBeforeThePrinterServiceConnects() {
+        ReflectionHelpers.setStaticField(PrintActivity.class, "binder", null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PosprinterService.class)); // its onServiceConnected never comes
+        Robolectric.buildActivity(PrintActivity.class).setup().destroy();
     }
 
     private static void idle() {

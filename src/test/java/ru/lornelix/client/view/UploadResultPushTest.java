@@ -335,5 +335,12 @@ public class UploadResultPushTest {
         fcm.onNewToken("push-token-1");
         FireBaseMessagingService.updateToken();
         assertEquals("push-token-1", PrefsUtils.getFcmToken());
+
+        // A closed screen no longer reloads on a push (a reload would fail with the server gone).
+        result.stop().destroy();
+        server.InspectionServer.stop();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(FireBaseMessagingService.PUSH_IN_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(root, R.id.resultCl));
     }
 }

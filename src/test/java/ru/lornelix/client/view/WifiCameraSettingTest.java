@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.tutk.IOTC.Camera;
@@ -37,6 +38,7 @@ import ru.lornelix.client.view.profile.ProfileActivity;
 import ru.lornelix.client.view.ti.PreviewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
@@ -134,12 +136,30 @@ public class WifiCameraSettingTest {
     }
 
     @Test
+    public void schemeRequestFailureLeavesForTheProfile() throws Exception {
+        loginWithPlate(app, "А123ВС77", "driver1");
+        server.InspectionServer.stop();
+        WifiCameraSettingActivity activity = Robolectric.buildActivity(WifiCameraSettingActivity.class).setup().get();
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка"));
+    }
+
+    @Test
     public void schemeWithoutExtCameraOffersStartAtOnce() throws Exception {
         loginWithPlate(app, "А123ВС77", "driver1");
         WifiCameraSettingActivity activity = Robolectric.buildActivity(WifiCameraSettingActivity.class).setup().get();
 
         waitFor(() -> text(activity, R.id.messageWifiTv).equals("Схема не содержит внешних камер."));
         assertEquals("Начать тех. осмотр", text(activity, R.id.actionBtn));
+        // A failed start is told and the screen stays for another tap.
+        server.InspectionServer.stop();
+        activity.findViewById(R.id.actionBtn).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null
+                && activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        TestSupport.setUp();
         activity.findViewById(R.id.actionBtn).performClick();
         assertPreviewWith(activity, 3);
     }
