@@ -128,10 +128,9 @@ public class ECGFilter {
         double filtered = 0.0D;
 
         for (int i = 0; i < 31; i++) {
-            // Tap i reads the slot i+1 places behind the newest write, so i = 30 lands on the
-            // sample just stored. The 31 coefficients are symmetric around index 15, so this
-            // pairing gives the same sum as pairing tap 0 with the newest sample.
-            index = (firIndex - i + 30) % 31;
+            // Tap i reads the slot i places behind the newest write, so i = 0 lands on the
+            // sample just stored.
+            index = (firIndex - i + 31) % 31;
             filtered += firCoefficients[i] * firDelayLine[index];
         }
 
@@ -378,8 +377,8 @@ public class ECGFilter {
             long startIndexRaw = maxMinIndices[0];
             long endIndexRaw = maxMinIndices[1];
             if (pendingStart == -1 && startIndexRaw == -1 || pendingEnd == -1 && endIndexRaw == -1) {
-                pendingEnd = startIndexRaw;
-                pendingStart = endIndexRaw;
+                pendingEnd = endIndexRaw;
+                pendingStart = startIndexRaw;
             } else {
                 if (pendingStart != -1 && (startIndexRaw == -1 || !(anaPara.samples[(int) (pendingStart % (long) anaPara.bufferSize)] <= anaPara.samples[(int) (startIndexRaw % (long) anaPara.bufferSize)])))
                     startIndexRaw = pendingStart;

@@ -95,6 +95,16 @@ public class EcgRulesTest {
         assertArrayEquals(new int[]{258, -240, 127, 384, 0, 0, 0, 0, 0x1234}, BleResultParser.parseHr(characteristic));
     }
 
+    @Test
+    public void missedBeatSearchPairsExtremesAcrossBlocks() {
+        // A maximum at the end of one block and a minimum at the start of the next are one beat.
+        AnaPara anaPara = new AnaPara();
+        anaPara.samples[10] = 1;
+        anaPara.samples[14] = -1;
+        assertTrue(ECGFilter.searchMissedBeats(0, 36, 0.5, -0.5, anaPara, null));
+        assertEquals(12, anaPara.firstPeakIndex);
+    }
+
     private static TscPrinter printer(String title, String address, PrinterType type) {
         TscPrinter printer = new TscPrinter();
         printer.setTitle(title);

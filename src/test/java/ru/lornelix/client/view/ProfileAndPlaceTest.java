@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -152,6 +153,20 @@ public class ProfileAndPlaceTest {
         ProfileActivity expired = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
         assertTrue(expired.isFinishing());
+    }
+
+    @Test
+    public void prePostChoiceSurvivesRecreation() throws Exception {
+        loginWithPlate(app, "А123ВС77", "driver1");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        controller.get().findViewById(R.id.startBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prePost = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progressDialog");
+        prePost.getDialog().findViewById(R.id.postTiBtn).performClick();
+        assertEquals(TiType.POST_TRIP, PrefsUtils.getTiType());
+        assertEquals(LocationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -38,6 +38,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import ru.lornelix.client.R;
+import ru.lornelix.client.utils.TaskRunner;
 
 /**
  * Picks a bonded OBD adapter and opens an RFCOMM socket to it. It then configures the adapter and,
@@ -70,8 +71,8 @@ public class ObdFragment extends Fragment {
     private TextView deviceTv;
 
     /**
-     * start is kept in the saved state, so onResume restarts polling after the fragment is
-     * recreated.
+     * start is kept in the saved state. onResume restarts polling only while this instance holds a
+     * socket, so a recreated fragment waits until a device is chosen again.
      */
     private static final String PARAM_START = "param_start";
     private boolean start = false;
@@ -118,6 +119,8 @@ public class ObdFragment extends Fragment {
      * every tick as well.
      */
     private void initCommands() {
+        // A view created again on the same instance must not keep the models of the old views
+        this.models.clear();
         // Получение данных об авто
         this.models.add(new ObdModel(new VinCommand(), vinTv));// Vin
 
@@ -144,9 +147,24 @@ public class ObdFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (start) {
+        if (start && btSocket != null) {
             startOBD();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts polling again while start is set
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        closeSocket(btSocket);
     }
 
     @Override
@@ -201,10 +219,12 @@ public class ObdFragment extends Fragment {
 
                 toast("Выбрать: " + chosenDeviceName);
                 deviceTv.setText(chosenDeviceName);
-                // connectOBD reports errors only by toast, so Start becomes enabled whatever the
-                // outcome.
-                connectOBD();
-                startBtn.setEnabled(true);
+                // connectOBD blocks on the socket, so it runs off the UI thread. It reports errors
+                // only by toast, so Start becomes enabled whatever the outcome.
+                TaskRunner.getInstance().executeAsync(() -> {
+                    connectOBD();
+                    return true;
+                }, connected -> startBtn.setEnabled(true));
             });
 
             AlertDialog chooseDevice = builder.create();
@@ -225,6 +245,7 @@ public class ObdFragment extends Fragment {
             BluetoothDevice blDevice = btAdapter.getRemoteDevice(chosenDeviceAddress);
 
             final UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+            closeSocket(btSocket);
             btSocket = ObdFragment.connect(blDevice);
 
             // These three setup commands run once per connection, before any polled command.

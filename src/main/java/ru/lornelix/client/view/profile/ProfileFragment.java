@@ -145,7 +145,9 @@ public class ProfileFragment extends Fragment {
 
         // The trip type is stored before navigating, so LocationActivity is only started once the
         // choice exists in preferences.
-        PrePostDialog prePostDialog = new PrePostDialog();
+        // A dialog restored with the recreated screen gets the listener as well.
+        Fragment shown = getParentFragmentManager().findFragmentByTag("progressDialog");
+        PrePostDialog prePostDialog = shown instanceof PrePostDialog ? (PrePostDialog) shown : new PrePostDialog();
         prePostDialog.setListener(isPre -> {
             PrefsUtils.saveTiType(isPre ? TiType.PRE_TRIP : TiType.POST_TRIP);
             ViewUtils.startClearScreen(requireActivity(), LocationActivity.class);

@@ -18,7 +18,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.pires.obd.commands.PersistentCommand;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -45,8 +49,10 @@ import ru.lornelix.client.view.profile.fit.ble.TestBle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lornelix.client.TestSupport.waitFor;
 
 /** J13 OBD-II reader and J14 fitness band, each opened from ProfileActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,8 @@ public class ObdFitTest {
         UserSessionManager.getInstance().login("hash");
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        // The library keeps the VIN it has read for every later VinCommand, also across tests.
+        PersistentCommand.reset();
     }
 
     @Test
@@ -75,6 +83,7 @@ public class ObdFitTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         idle();
         assertEquals("OBDII", text(activity, R.id.deviceTv));
+        waitFor(() -> activity.findViewById(R.id.startBtn).isEnabled());
 
         answers.write(("014\r0: 49 02 01 57 50 30\r1: 5A 5A 5A 39 39 5A 54\r2: 53 33 39 32 31 32 34\r\r>"
                 + "41 0D 32\r\r>41 0C 1A F8\r\r>41 2F 80\r\r>41 5E 01 90\r\r>").getBytes());
@@ -98,6 +107,68 @@ public class ObdFitTest {
         assertEquals("", text(activity, R.id.speedTv) + text(activity, R.id.rpmTv)
                 + text(activity, R.id.levelFuelTv) + text(activity, R.id.consumTv));
         assertTrue(activity.findViewById(R.id.startBtn).isEnabled());
+    }
+
+    @Test
+    public void obdKeepsOnePollerOnItsOwnSocket() throws Exception {
+        BluetoothSocket socket = bonded("AA:BB:CC:DD:EE:01", "OBDII").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        OutputStream answers = shadowOf(socket).getInputStreamFeeder();
+        answers.write("OK\r\r>OK\r\r>OK\r\r>".getBytes());
+        answers.close();
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        AppCompatActivity activity = controller.get();
+        activity.findViewById(R.id.obdTv).performClick();
+        idle();
+        activity.findViewById(R.id.chooseBtn).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // The connection is made off the UI thread; Start follows it.
+        assertFalse(activity.findViewById(R.id.startBtn).isEnabled());
+        waitFor(() -> activity.findViewById(R.id.startBtn).isEnabled());
+
+        // Leaving the app and coming back keeps one poller, and Stop ends it.
+        activity.findViewById(R.id.startBtn).performClick();
+        controller.pause().resume();
+        activity.findViewById(R.id.stopBtn).performClick();
+        assertEquals("", quiet(sent));
+
+        // A view created again on the same fragment sends each command once a round.
+        Fragment obd = activity.getSupportFragmentManager().findFragmentById(R.id.nav_frame);
+        activity.getSupportFragmentManager().beginTransaction().detach(obd).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(obd).commitNow();
+        activity.findViewById(R.id.startBtn).performClick();
+        String round = "";
+        for (int i = 0; i < 100 && !round.contains("01 5E"); i++) {
+            Thread.sleep(20);
+            round += drain(sent);
+        }
+        activity.findViewById(R.id.stopBtn).performClick();
+        Thread.sleep(300);
+        assertEquals(2, (round + drain(sent)).split("01 0D").length);
+
+        // Recreated while polling: the old socket is closed, the old poller stops, and a device
+        // can be chosen again.
+        activity.findViewById(R.id.startBtn).performClick();
+        AppCompatActivity recreated = controller.recreate().get();
+        idle();
+        assertFalse(socket.isConnected());
+        assertEquals("", quiet(sent));
+        assertTrue(recreated.findViewById(R.id.chooseBtn).isEnabled());
+    }
+
+    /** What is sent between 0.3 s and 1.6 s from now, when any round in flight has ended. */
+    private static String quiet(InputStream sent) throws Exception {
+        Thread.sleep(300);
+        drain(sent);
+        Thread.sleep(1300);
+        return drain(sent);
+    }
+
+    private static String drain(InputStream sent) throws Exception {
+        byte[] bytes = new byte[sent.available()];
+        sent.read(bytes);
+        return new String(bytes);
     }
 
     @Test
