@@ -52,6 +52,10 @@ public class BleDeviceAdapter extends RecyclerView.Adapter<BleDeviceAdapter.Hold
         if (models == null) {
             models = new ArrayList<>();
         }
+        // A device reported again keeps its one row.
+        if (models.contains(model)) {
+            return;
+        }
         models.add(model);
         notifyItemInserted(models.size() - 1);
     }

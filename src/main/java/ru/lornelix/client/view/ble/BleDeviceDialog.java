@@ -67,10 +67,15 @@ public class BleDeviceDialog extends DialogFragment {
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Recreated without showForResult, the dialog has no adapter and no listener, so it closes.
+        if (bluetoothAdapter == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.bl_devices_dialog, null);
         scanPb = view.findViewById(R.id.scanPb);
         pairedAdapter = createDevicesRecyclerView(view.findViewById(R.id.pairedRv));
-        // This reads bluetoothAdapter, so showForResult must run before the view is created.
+        // This reads bluetoothAdapter, which only showForResult sets.
         pairedAdapter.addDevices(new ArrayList<>(bluetoothAdapter.getBondedDevices()));
 
         findedAdapter = createDevicesRecyclerView(view.findViewById(R.id.findedRv));
@@ -103,7 +108,9 @@ public class BleDeviceDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        scanLeDevice();
+        if (!scanning) {
+            scanLeDevice();
+        }
     }
 
     @Override
@@ -118,8 +125,8 @@ public class BleDeviceDialog extends DialogFragment {
     private void scanLeDevice() {
         // Without a scanner nothing is scanned, and the progress bar keeps its layout state.
         if (bluetoothLeScanner != null) {
-            // This toggles. If a scan is still running, a resume stops it instead of starting
-            // another.
+            // This toggles. onResume calls it only when no scan is running, so a running scan
+            // goes on until its delayed stop.
             if (!scanning) { // Остановка сканирования после истечения определенного периода.
                 // The delayed stop is posted before the scan starts. It runs after SCAN_PERIOD
                 // even if a toggle has already stopped the scan.
@@ -146,8 +153,7 @@ public class BleDeviceDialog extends DialogFragment {
                 public void onScanResult(final int callbackType, final ScanResult result) {
                     super.onScanResult(callbackType, result);
                     Log.d(TAG, ">> onScanResult: "+result);
-                    // Every result is appended, so a device that is reported repeatedly gets one
-                    // row per result.
+                    // A device that is reported repeatedly keeps one row.
                     findedAdapter.add(result.getDevice());
                 }
             };

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.ListView;
@@ -50,6 +51,7 @@ import ru.lornelix.client.view.profile.fit.ble.TestBle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
@@ -189,12 +191,17 @@ public class ObdFitTest {
             shadowOf(gatt).allowCharacteristicNotification(hr);
         });
 
-        AppCompatActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        AppCompatActivity activity = controller.get();
         activity.findViewById(R.id.fitTv).performClick();
         idle();
+        // A band that advertises twice during the scan keeps one row.
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(band, null, -50, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(band, null, -60, 1));
         activity.findViewById(R.id.chooseBtn).performClick();
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("bleChoiseDialog");
+        assertEquals(1, ((RecyclerView) dialog.getDialog().findViewById(R.id.findedRv)).getAdapter().getItemCount());
         RecyclerView paired = dialog.getDialog().findViewById(R.id.pairedRv);
         paired.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.blDeviceTv).performClick();
         idle();
@@ -232,6 +239,13 @@ public class ObdFitTest {
         assertEquals("72", text(activity, R.id.healthIndexTv));
         assertEquals("65", text(activity, R.id.fatigueTv));
         assertEquals("67", text(activity, R.id.physAndMentLoadTv));
+
+        // Recreated while the device dialog is shown, the dialog closes instead of crashing.
+        activity.findViewById(R.id.chooseBtn).performClick();
+        idle();
+        AppCompatActivity recreated = controller.recreate().get();
+        idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag("bleChoiseDialog"));
     }
 
     private BluetoothDevice bonded(String address, String name) {

@@ -359,7 +359,9 @@ public class FitFragment extends Fragment {
         if (bluetoothManager != null) {
             bluetoothAdapter = bluetoothManager.getAdapter();
             // Проверьте доступность Bluetooth на устройстве и включите его, если он отключен.
-            if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter == null) {
+                toast("Этот девайс не поддерживает Bluetooth!");
+            } else if (!bluetoothAdapter.isEnabled()) {
                 final Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // The user's answer arrives in onActivityResult under ENABLE_BT_REQUEST.
                 startActivityForResult(enableBtIntent, ENABLE_BT_REQUEST);
