@@ -158,6 +158,20 @@ public class ProfileAndPlaceTest {
     }
 
     @Test
+    public void prePostChoiceSurvivesRecreation() throws Exception {
+        loginWithPlate(app, "А123ВС77", "driver1");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        controller.get().findViewById(R.id.startBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment prePost = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progressDialog");
+        prePost.getDialog().findViewById(R.id.postTiBtn).performClick();
+        assertEquals(TiType.POST_TRIP, PrefsUtils.getTiType());
+        assertEquals(LocationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void locationFixGivesAddressAndYesStartsInspection() throws Exception {
         loginWithPlate(app, "А123ВС77", "driver1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
