@@ -21,9 +21,8 @@ public class SchemeConverter {
     private static final String TAG = "TI24_SCHEME_JSON";
 
     /**
-     * Returns null when "body" is missing or null. On malformed JSON or an unknown step type the
-     * error is recorded and a partly filled scheme is returned, with time 0 and a null step list
-     * if parsing failed early.
+     * Returns null when "body" is missing or null. On malformed JSON the error is recorded and a
+     * partly filled scheme is returned, with time 0 and a null step list if parsing failed early.
      */
     public static Scheme toScheme(String json) {
         Log.d(TAG, ">>> toScheme: " + json);
@@ -45,7 +44,7 @@ public class SchemeConverter {
                 return null;
             }
 
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.w(TAG, "JSONException:", e);
         }
@@ -99,8 +98,7 @@ public class SchemeConverter {
     }
 
     /**
-     * A JSONException or an unknown step type on any element aborts the whole list. toScheme then
-     * leaves the steps unset.
+     * A JSONException on any element aborts the whole list. toScheme then leaves the steps unset.
      */
     private static List<StepScheme> getSteps(JSONArray stepsJson) throws JSONException {
         Log.d(TAG, ">> getSteps: " + stepsJson.toString());

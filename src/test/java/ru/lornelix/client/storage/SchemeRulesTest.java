@@ -17,6 +17,7 @@ import ru.lornelix.client.utils.StringUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** Scheme JSON, stored steps and cameras, step file names and spoken commands. */
@@ -65,10 +66,9 @@ public class SchemeRulesTest {
         assertNull(badStep.getStepSchemes());
         assertNull(SchemeConverter.toScheme("{\"body\":").getStepSchemes());
 
-        // A step type the app does not know drops the list like a malformed step; a stored step keeps what came before it.
-        Scheme unknownType = SchemeConverter.toScheme("{\"body\":{\"time\":5,\"stepSchemas\":[{\"order\":1,\"stepType\":\"AUDIO\"}]}}");
-        assertEquals(5, unknownType.getTime());
-        assertNull(unknownType.getStepSchemes());
+        // A step type the app does not know reaches the caller, which shows the error; a stored step keeps what came before it.
+        assertThrows(IllegalArgumentException.class, () -> SchemeConverter.toScheme(
+                "{\"body\":{\"time\":5,\"stepSchemas\":[{\"order\":1,\"stepType\":\"AUDIO\"}]}}"));
         assertEquals("Обход", SchemeConverter.toStep("{\"order\":3,\"title\":\"Обход\",\"stepType\":\"AUDIO\"}").getTitle());
 
         // Stored names and the current flag are read back.
