@@ -159,16 +159,21 @@ public class InspectionTest {
         assertEquals(MileageActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The screen's clock is Robolectric's here (its package instrumented), so time can be moved on. */
-    @Test
-    @Config(instrumentedPackages = "ru.lornelix.client.view.ti")
-    public void countdownEndShowsTimeOutDialog() {
+    /** A started inspection of one 30 s photo step in 60 s. */
+    private static ActivityController<PreviewActivity> oneStepPreview() {
         login("driver1");
         Scheme scheme = SchemeConverter.toScheme("{\"body\":{\"time\":60,\"stepSchemas\":[{\"order\":1,"
                 + "\"title\":\"Шины\",\"hint\":\"{Колесо}\",\"stepType\":\"PHOTO\",\"time\":30}]}}");
         TiStorage.init(scheme);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme);
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+    }
+
+    /** The screen's clock is Robolectric's here (its package instrumented), so time can be moved on. */
+    @Test
+    @Config(instrumentedPackages = "ru.lornelix.client.view.ti")
+    public void countdownEndShowsTimeOutDialog() {
+        PreviewActivity activity = oneStepPreview().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
         assertEquals("0:10", ((TextView) activity.findViewById(R.id.timerTv)).getText().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog"));
@@ -183,12 +188,7 @@ public class InspectionTest {
     @Test
     @Config(instrumentedPackages = "ru.lornelix.client.view.ti")
     public void countdownWaitsForReturnAfterRotation() {
-        login("driver1");
-        Scheme scheme = SchemeConverter.toScheme("{\"body\":{\"time\":60,\"stepSchemas\":[{\"order\":1,"
-                + "\"title\":\"Шины\",\"hint\":\"{Колесо}\",\"stepType\":\"PHOTO\",\"time\":30}]}}");
-        TiStorage.init(scheme);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme);
-        ActivityController<PreviewActivity> controller = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        ActivityController<PreviewActivity> controller = oneStepPreview();
         controller.recreate();
         ((AudioManager) controller.get().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         page(controller.get(), PhotoPageFragment.class).requireView().findViewById(R.id.takeVidBtn).performClick();
