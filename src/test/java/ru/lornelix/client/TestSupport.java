@@ -32,6 +32,12 @@ public final class TestSupport {
         while (GlobalRequestObserver.DELEGATES.size() > 1) GlobalRequestObserver.DELEGATES.remove(0);
     }
 
+    /** Waits, up to 20 s, for background work to post to an idle main looper, then runs that one message alone. */
+    public static void runFirstPosted() throws InterruptedException {
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     /** Runs the main looper, up to 20 s, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {

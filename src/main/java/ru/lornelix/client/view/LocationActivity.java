@@ -60,6 +60,7 @@ public class LocationActivity extends PermissionBaseActivity {
 
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
+    private StartTask startTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,8 +98,11 @@ public class LocationActivity extends PermissionBaseActivity {
         // Nothing is saved here; this path uses the address GetPlaceTask already wrote to prefs.
         findViewById(R.id.yesOneBtn).setOnClickListener((v) ->
             // Всё хорошо, координаты заполнились нужные
-            Executors.newSingleThreadExecutor().execute(new StartTask())
+            Executors.newSingleThreadExecutor().execute(startTask = new StartTask())
         );
+        // A start sent before a rotation goes on and closes the spinner restored on this screen.
+        startTask = (StartTask) getLastCustomNonConfigurationInstance();
+        if (startTask != null) startTask.progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progressDialog");
 
         addressEt = findViewById(R.id.addressEt);
 
@@ -137,6 +141,11 @@ public class LocationActivity extends PermissionBaseActivity {
         super.onPause();
         // Обновления снова запрашиваются в onResume
         stopLocationUpdates();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return startTask;
     }
 
     void showAddressEmptyDialog() {
@@ -271,7 +280,7 @@ public class LocationActivity extends PermissionBaseActivity {
          * processed before the dismiss even if task() returns at once.
          */
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private final ProgressDialog progressDialog = new ProgressDialog();
+        private ProgressDialog progressDialog = new ProgressDialog();
 
         public StartTask() {
         }
@@ -287,7 +296,7 @@ public class LocationActivity extends PermissionBaseActivity {
          * Просто показ фрагмента ProgressDialog
          */
         private void preTask() {
-            handler.post(() -> progressDialog.show(getSupportFragmentManager(), "progressDialog"));
+            handler.post(() -> progressDialog.showNow(getSupportFragmentManager(), "progressDialog"));
         }
 
         /**
@@ -322,9 +331,8 @@ public class LocationActivity extends PermissionBaseActivity {
         private void postTask(Scheme scheme) {
             // Also runs when task() returned null; the error is toasted then and the screen stays.
             handler.post(() -> {
-                // After a rotation the dialog left with its destroyed screen; after the state was
-                // saved only a dismiss that allows state loss goes through.
-                if (!isDestroyed()) progressDialog.dismissAllowingStateLoss();
+                // After the state was saved only a dismiss that allows state loss goes through.
+                if (progressDialog.isAdded()) progressDialog.dismissAllowingStateLoss();
                 if (scheme == null) return;
                 Intent intent = new Intent(LocationActivity.this, PreviewActivity.class);
                 intent.putExtra("scheme", scheme);

@@ -27,6 +27,7 @@ public class MileageActivity extends AppCompatActivity {
 
     private TextInputEditText mileageTi; // Для проверки введенных данных
     private Button nextBtn;
+    private NextTask nextTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,15 @@ public class MileageActivity extends AppCompatActivity {
         nextBtn.setEnabled(false);
 
         // The text is read at click time and checked again in doInBackground.
-        nextBtn.setOnClickListener((view) -> new NextTask(this).execute(mileageTi.getText().toString()));
+        nextBtn.setOnClickListener((view) -> nextTask = (NextTask) new NextTask(this).execute(mileageTi.getText().toString()));
+
+        // A task sent before a rotation goes on for this screen and closes the spinner restored
+        // here.
+        nextTask = (NextTask) getLastCustomNonConfigurationInstance();
+        if (nextTask != null) {
+            nextTask.weakReference = new WeakReference<>(this);
+            nextTask.progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progressDialog");
+        }
 
         // Restores the entered mileage after recreation; onSaveInstanceState stores it only when
         // the field is not empty.
@@ -61,6 +70,11 @@ public class MileageActivity extends AppCompatActivity {
         // Без активной сессии возвращаемся на главный экран
         if (!UserSessionManager.getInstance().checkLogin())
             ViewUtils.startClearScreen(this, MainActivity.class);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return nextTask;
     }
 
     @Override
@@ -104,8 +118,8 @@ public class MileageActivity extends AppCompatActivity {
         /**
          * Weak reference so a running task does not keep a destroyed activity alive.
          */
-        private final WeakReference<MileageActivity> weakReference;
-        private final ProgressDialog progressDialog;
+        private WeakReference<MileageActivity> weakReference;
+        private ProgressDialog progressDialog;
 
         private String mess;
 
@@ -145,8 +159,7 @@ public class MileageActivity extends AppCompatActivity {
         protected void onPostExecute(final Void result) {
             Log.d(TAG, "result ");
 
-            // After a rotation the dialog left with its screen; after the state was saved only a
-            // dismiss that allows state loss goes through.
+            // After the state was saved only a dismiss that allows state loss goes through.
             if (progressDialog.isAdded()) progressDialog.dismissAllowingStateLoss();
 
             // Reached only when the task was not cancelled; a collected screen has nothing to

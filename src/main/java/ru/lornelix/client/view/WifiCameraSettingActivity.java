@@ -82,6 +82,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
     private Button actionBtn;
 
     private Scheme scheme;
+    private StartTask startTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,9 +113,18 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         wifiPb = findViewById(R.id.wifiPb);
         actionBtn = findViewById(R.id.actionBtn);
 
+        // A start sent before a rotation goes on and closes the spinner restored on this screen.
+        startTask = (StartTask) getLastCustomNonConfigurationInstance();
+        if (startTask != null) startTask.progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag("progressDialog");
+
         // Only step 1 starts here. Each later step is started from the callback of the one before
         // it.
         getSchemeStep();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return startTask;
     }
 
     private void getSchemeStep() {
@@ -145,7 +155,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         wifiPb.setVisibility(View.GONE);
         actionBtn.setText("Начать тех. осмотр");
         actionBtn.setVisibility(View.VISIBLE);
-        actionBtn.setOnClickListener(view -> Executors.newSingleThreadExecutor().execute(new StartTask()));
+        actionBtn.setOnClickListener(view -> Executors.newSingleThreadExecutor().execute(startTask = new StartTask()));
     }
 
     private void settingWifiStep() {
@@ -420,7 +430,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
             wifiPb.setVisibility(View.GONE);
             actionBtn.setText("Дальше");
             actionBtn.setVisibility(View.VISIBLE);
-            actionBtn.setOnClickListener(view -> Executors.newSingleThreadExecutor().execute(new StartTask()));
+            actionBtn.setOnClickListener(view -> Executors.newSingleThreadExecutor().execute(startTask = new StartTask()));
         }
     }
 
@@ -469,7 +479,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
     private class StartTask implements Runnable {
 
         private final Handler handler = new Handler(Looper.getMainLooper());
-        private final ProgressDialog progressDialog = new ProgressDialog();
+        private ProgressDialog progressDialog = new ProgressDialog();
 
         public StartTask() {
         }
@@ -482,7 +492,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
         private void preTask() {
             // The dialog is a fragment, so it has to be shown from the main thread.
-            handler.post(() -> progressDialog.show(getSupportFragmentManager(), "progressDialog"));
+            handler.post(() -> progressDialog.showNow(getSupportFragmentManager(), "progressDialog"));
         }
 
         private Scheme task() {
@@ -501,7 +511,8 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
         private void postTask(final Scheme scheme) {
             handler.post(() -> {
-                progressDialog.dismiss();
+                // After the state was saved only a dismiss that allows state loss goes through.
+                if (progressDialog.isAdded()) progressDialog.dismissAllowingStateLoss();
                 // A failed start has been told by a toast; the button stays for another try.
                 if (scheme == null) {
                     return;

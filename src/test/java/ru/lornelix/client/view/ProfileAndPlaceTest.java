@@ -211,18 +211,22 @@ public class ProfileAndPlaceTest {
         assertEquals("Москва, Дмитровское ш., 100", PrefsUtils.getAddress());
 
         activity.findViewById(R.id.noTwoBtn).performClick();
-        // A start the server refuses shows its message and stays on this screen.
+        // A start the server refuses shows its message and stays on this screen, turned while it
+        // waited.
         loginWithPlate(app, "А123ВС77", "wrong");
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.yesOneBtn).performClick();
+        TestSupport.runFirstPosted(); // the spinner
+        LocationActivity turned = controller.recreate().get();
         waitFor(() -> "Ошибка : Неверные учетные данные!".equals(ShadowToast.getTextOfLatestToast())
-                && activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+                && turned.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        assertNull(shadowOf(turned).getNextStartedActivity());
         loginWithPlate(app, "А123ВС77", "driver1");
-        activity.findViewById(R.id.yesOneBtn).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        turned.findViewById(R.id.yesOneBtn).performClick();
+        waitFor(() -> shadowOf(turned).peekNextStartedActivity() != null);
+        Intent next = shadowOf(turned).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(turned).getNextStartedActivity());
         Scheme scheme = next.getParcelableExtra("scheme");
         assertEquals(3, scheme.getStepSchemes().size());
         assertEquals("Передняя часть", scheme.getStepSchemes().get(0).getTitle());

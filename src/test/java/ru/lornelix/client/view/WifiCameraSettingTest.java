@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -153,7 +155,8 @@ public class WifiCameraSettingTest {
     @Test
     public void schemeWithoutExtCameraOffersStartAtOnce() throws Exception {
         loginWithPlate(app, "А123ВС77", "driver1");
-        WifiCameraSettingActivity activity = Robolectric.buildActivity(WifiCameraSettingActivity.class).setup().get();
+        ActivityController<WifiCameraSettingActivity> controller = Robolectric.buildActivity(WifiCameraSettingActivity.class).setup();
+        WifiCameraSettingActivity activity = controller.get();
 
         waitFor(() -> text(activity, R.id.messageWifiTv).equals("Схема не содержит внешних камер."));
         assertEquals("Начать тех. осмотр", text(activity, R.id.actionBtn));
@@ -164,7 +167,11 @@ public class WifiCameraSettingTest {
                 && activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
         assertNull(shadowOf(activity).peekNextStartedActivity());
         TestSupport.setUp();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.actionBtn).performClick();
-        assertPreviewWith(activity, 3);
+        TestSupport.runFirstPosted(); // the spinner
+        WifiCameraSettingActivity turned = controller.recreate().get(); // the screen turns while the start is on its way
+        assertPreviewWith(turned, 3);
+        waitFor(() -> turned.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
     }
 }

@@ -258,17 +258,21 @@ public class InspectionTest {
         MileageActivity activity = controller.get();
         ((TextInputEditText) activity.findViewById(R.id.mileageTi)).setText("4000");
         activity.findViewById(R.id.nextBtn).performClick();
-        controller.recreate(); // the screen turns while the mileage is on its way
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(FinalActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+        MileageActivity turned = controller.recreate().get(); // the screen turns while the mileage is on its way
+        waitFor(turned::isFinishing); // the turned screen itself goes on, whether or not the old one is collected
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+        assertEquals(FinalActivity.class.getName(), shadowOf(turned).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void mileageRefusedByServerToasts() throws Exception {
         login("wrong");
-        MileageActivity activity = mileage("700");
-        activity.findViewById(R.id.nextBtn).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        ActivityController<MileageActivity> controller = Robolectric.buildActivity(MileageActivity.class).setup();
+        ((TextInputEditText) controller.get().findViewById(R.id.mileageTi)).setText("700");
+        controller.get().findViewById(R.id.nextBtn).performClick();
+        MileageActivity activity = controller.recreate().get(); // the screen turns while the update is refused
+        waitFor(() -> ShadowToast.getLatestToast() != null
+                && activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
         assertEquals("Ошибка : Неверные учетные данные!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
