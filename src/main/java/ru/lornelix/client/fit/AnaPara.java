@@ -59,12 +59,12 @@ public class AnaPara {
    * @param d - einzutragender Wert
    */
   public void addSample( double d ) {
-    samples[(int)(sampleCount % (long)bufferSize)] = d * 2;
+    samples[(int)(sampleCount % bufferSize)] = d * 2;
 
     // Wert übernommen
     d *= 2D;
-    deltas[(int)(sampleCount % (long)bufferSize)] = d
-            - samples[(int)((sampleCount + (long)bufferSize - 1L) % (long)bufferSize)];
+    deltas[(int)(sampleCount % bufferSize)] = d
+            - samples[(int)((sampleCount + bufferSize - 1L) % bufferSize)];
 
     sampleCount++;
   }
@@ -90,19 +90,19 @@ public class AnaPara {
   @Override
   public String toString() {
     return "AnaPara{" +
-            "f10999a=" + bufferSize +
-            ", f11001c=" + sampleCount +
-            ", f11003e=" + frameCount +
-            ", f11004f=" + lagCount +
-            ", f11005i=" + offset +
-            ", f11006j=" + baseline +
-            ", f11007k=" + smoothing +
-            ", f11008l=" + firstPeakIndex +
-            ", f11009m=" + lastPeakIndex +
-            ", f11010n=" + threshold +
-            ", f11011o=" + gain +
-            ", f11012p=" + startIndex +
-            ", f11013q=" + endIndex +
+            "bufferSize=" + bufferSize +
+            ", sampleCount=" + sampleCount +
+            ", frameCount=" + frameCount +
+            ", lagCount=" + lagCount +
+            ", offset=" + offset +
+            ", baseline=" + baseline +
+            ", smoothing=" + smoothing +
+            ", firstPeakIndex=" + firstPeakIndex +
+            ", lastPeakIndex=" + lastPeakIndex +
+            ", threshold=" + threshold +
+            ", gain=" + gain +
+            ", startIndex=" + startIndex +
+            ", endIndex=" + endIndex +
             '}';
   }
 }

@@ -11,9 +11,9 @@ public class ECGFilter {
 
     public static double missedBeatFactor = 3;
     public static int heartRate = 0;
-    private static final int placeholderInt = 0;
-    private static final double placeholderDouble = 0.0D;
-    public static double historySum = placeholderDouble;
+    private static final int zeroInt = 0;
+    private static final double zeroDouble = 0.0D;
+    public static double historySum = zeroDouble;
     public static int historyIndex = 0;
     public static double[] rrHistory = new double[8];
     public static boolean irregularRhythm = false;
@@ -32,7 +32,7 @@ public class ECGFilter {
      * Worked numbers: 100π / 250 = 0.4π ≈ 1.257 rad, so twoCosOmega ≈ 0.618 and, with filterPole
      * 0.82, filterCoef1 ≈ 0.507 and filterCoef2 = 0.6724.
      */
-    static double angularFrequency = 3.141592653589793D * 100 / sampleRateTwo;
+    static double angularFrequency = Math.PI * 100 / sampleRateTwo;
     static double twoCosOmega = 2.0D * Math.cos(angularFrequency);
     /**
      * The coefficients below are the expansion of a squared second-order section. The zeros use
@@ -71,7 +71,7 @@ public class ECGFilter {
 
     // Фильтрует входящий сигнал
     public static double applyIirFilter(double sample) {
-        GlobalApplication.log("ECGFilter m11504a: " + sample);
+        GlobalApplication.log("ECGFilter applyIirFilter: " + sample);
         // inputHistory holds the previous filtered results and outputHistory the previous raw
         // samples, with index 3 the newest. Swapping which history gets which coefficient changes
         // the filter.
@@ -89,17 +89,17 @@ public class ECGFilter {
         outputHistory[1] = outputHistory[2];
         outputHistory[2] = outputHistory[3];
         outputHistory[3] = sample;
-        GlobalApplication.log("ECGFilter m11504a return: " + filtered);
+        GlobalApplication.log("ECGFilter applyIirFilter return: " + filtered);
         return filtered;
     }
 
     // Удаляет из сигнала постоянную составляющую
     public static double removeMedianBaseline(double sample) {
-        GlobalApplication.log("ECGFilter m11517e: " + sample);
+        GlobalApplication.log("ECGFilter removeMedianBaseline: " + sample);
         sampleWindow[sampleIndex % 55] = sample;
         sampleIndex++;
         // The first 54 calls return 0 while the window fills.
-        if (sampleIndex < 55) return placeholderDouble;
+        if (sampleIndex < 55) return zeroDouble;
         System.arraycopy(sampleWindow, 0, sortedWindow, 0, 55);
         // A full bubble sort of a copy runs on every call, about 1485 comparisons. The unsorted
         // ring must stay intact for the next call.
@@ -116,13 +116,13 @@ public class ECGFilter {
         // one 27 places before the newest, the centre of the window. The output therefore lags the
         // input by 27 samples. At sampleIndex 55 this reads slot 27.
         double median = sampleWindow[(sampleIndex - 28) % 55] - sortedWindow[27];
-        GlobalApplication.log("ECGFilter m11517e return: " + median);
+        GlobalApplication.log("ECGFilter removeMedianBaseline return: " + median);
         return median;
     }
 
     // Применяет к сигналу фильтр с конечной импульсной характеристикой
     public static double applyFirFilter(double sample) {
-        GlobalApplication.log("ECGFilter m11515c: " + sample);
+        GlobalApplication.log("ECGFilter applyFirFilter: " + sample);
         int index;
         firDelayLine[firIndex] = sample;
         double filtered = 0.0D;
@@ -136,16 +136,16 @@ public class ECGFilter {
 
         firIndex++;
         if (firIndex > 30) firIndex = 0;
-        GlobalApplication.log("ECGFilter m11515c return: " + filtered);
+        GlobalApplication.log("ECGFilter applyFirFilter return: " + filtered);
         return filtered;
     }
 
     // Проверяет интервал между ударами сердца
     public static boolean checkBeatInterval(long interval, AnaPara anaPara, Handler send) {
-        GlobalApplication.log("ECGFilter m11508a: " + interval + "; anaPara: " + anaPara);
+        GlobalApplication.log("ECGFilter checkBeatInterval: " + interval + "; anaPara: " + anaPara);
         // Until two peak positions are known, the candidate is only shifted in.
         if (anaPara.lastPeakIndex != -1 && anaPara.firstPeakIndex != -1) {
-            double diff_interval = (double) (interval - anaPara.firstPeakIndex);
+            double diff_interval = interval - anaPara.firstPeakIndex;
             // With threshold 100, gaps under 40 are rejected and gaps under 166 are accepted. Up
             // to 3·125 = 375 samples, the gap is searched for one missed beat, and longer gaps
             // confirm nothing.
@@ -153,12 +153,12 @@ public class ECGFilter {
                 return false;
             } else if (diff_interval < anaPara.threshold * 1.66D) {
                 confirmBeat(interval, anaPara, send);
-            } else if (diff_interval < missedBeatFactor * (double) sampleRate) {
+            } else if (diff_interval < missedBeatFactor * sampleRate) {
                 // For example, a gap of 300 trims 60 samples from each end of the search.
-                double medianBeat = diff_interval * 0.2D;
+                double margin = diff_interval * 0.2D;
                 long[] missedBeatMinima = findPeakIndices(anaPara.deltas, anaPara.bufferSize,
-                        (long) ((double) anaPara.firstPeakIndex + medianBeat),
-                        (long) ((double) interval - medianBeat),
+                        (long) (anaPara.firstPeakIndex + margin),
+                        (long) (interval - margin),
                         0.6D * anaPara.offset, 0.6D * anaPara.baseline);
                 long missedPeak1 = missedBeatMinima[0];
                 long missedPeak2 = missedBeatMinima[1];
@@ -171,7 +171,7 @@ public class ECGFilter {
                     confirmBeat(interval, anaPara, send);
                 }
             }
-            GlobalApplication.log("ECGFilter f11107F: " + heartRate);
+            GlobalApplication.log("ECGFilter heartRate: " + heartRate);
             lastHeartRate = heartRate;
             return true;
         } else {
@@ -184,7 +184,7 @@ public class ECGFilter {
 
     // Ищет максимальный и минимальный значения среди сырого сигнала на интервале
     public static long[] findExtremaIndices(double[] rawSignal, int bufferSize, long startIndex, long endIndex) {
-        GlobalApplication.log("ECGFilter m11510a: " + startIndex);
+        GlobalApplication.log("ECGFilter findExtremaIndices: " + startIndex);
         long[] foundIndices = new long[2];
         long correctedStartIndex = (startIndex + bufferSize) % bufferSize;
         long correctedEndIndex = (endIndex + bufferSize) % bufferSize;
@@ -243,7 +243,7 @@ public class ECGFilter {
             }
         }
 
-        long offset = startIndex / (long) bufferSize * (long) bufferSize;
+        long offset = startIndex / bufferSize * bufferSize;
         if (offset > 0L) {
             maxIndex = maxIndex + offset;
             minIndex = minIndex + offset;
@@ -256,7 +256,7 @@ public class ECGFilter {
 
     // Анализируем кусок данных
     public static boolean analyzeWindow(AnaPara anaPara, Handler send) {
-        GlobalApplication.log("ECGFilter m11509a: " + anaPara);
+        GlobalApplication.log("ECGFilter analyzeWindow: " + anaPara);
         // The method waits until 22 samples beyond the block have arrived.
         if (anaPara.frameCount + anaPara.lagCount > anaPara.sampleCount - 22L)
             return true;
@@ -269,18 +269,18 @@ public class ECGFilter {
         long maxIndex = extremeIndices[0];
         long minIndex = extremeIndices[1];
 
-        if (anaPara.samples[(int) (maxIndex % (long) anaPara.bufferSize)] > AnaPara.maxSeen)
-            AnaPara.maxSeen = anaPara.samples[(int) (maxIndex % (long) anaPara.bufferSize)];
+        if (anaPara.samples[(int) (maxIndex % anaPara.bufferSize)] > AnaPara.maxSeen)
+            AnaPara.maxSeen = anaPara.samples[(int) (maxIndex % anaPara.bufferSize)];
 
-        if (anaPara.samples[(int) (minIndex % (long) anaPara.bufferSize)] < AnaPara.minSeen)
-            AnaPara.minSeen = anaPara.samples[(int) (minIndex % (long) anaPara.bufferSize)];
+        if (anaPara.samples[(int) (minIndex % anaPara.bufferSize)] < AnaPara.minSeen)
+            AnaPara.minSeen = anaPara.samples[(int) (minIndex % anaPara.bufferSize)];
 
         if (detectIrregularity(maxIndex, minIndex, anaPara)) {
-            anaPara.frameCount += (long) anaPara.lagCount;
+            anaPara.frameCount += anaPara.lagCount;
             anaPara.reset();
             return true;
         } else if (recoverFromIrregularity(maxIndex, minIndex, anaPara)) {
-            anaPara.frameCount += (long) anaPara.lagCount;
+            anaPara.frameCount += anaPara.lagCount;
             return false;
         } else {
             long[] peakIndices = findPeakIndices(anaPara.deltas, anaPara.bufferSize,
@@ -298,14 +298,14 @@ public class ECGFilter {
                 if (anaPara.startIndex != -1) {
                     if (currentStartIndex == -1)
                         currentStartIndex = anaPara.startIndex;
-                    else if (anaPara.deltas[(int) (anaPara.startIndex % (long) anaPara.bufferSize)] > anaPara.deltas[(int) (currentStartIndex % (long) anaPara.bufferSize)])
+                    else if (anaPara.deltas[(int) (anaPara.startIndex % anaPara.bufferSize)] > anaPara.deltas[(int) (currentStartIndex % anaPara.bufferSize)])
                         currentStartIndex = anaPara.startIndex;
                 }
 
                 if (anaPara.endIndex != -1) {
                     if (currentEndIndex == -1)
                         currentEndIndex = anaPara.endIndex;
-                    else if (anaPara.deltas[(int) (anaPara.endIndex % (long) anaPara.bufferSize)] < anaPara.deltas[(int) (currentEndIndex % (long) anaPara.bufferSize)])
+                    else if (anaPara.deltas[(int) (anaPara.endIndex % anaPara.bufferSize)] < anaPara.deltas[(int) (currentEndIndex % anaPara.bufferSize)])
                         currentEndIndex = anaPara.endIndex;
                 }
 
@@ -322,7 +322,7 @@ public class ECGFilter {
 
                     // After more than 375 samples without a beat, the gap is rescanned at 60%
                     // thresholds. If nothing is found, all beat and rate state is cleared.
-                    if (anaPara.firstPeakIndex != -1 && anaPara.frameCount - anaPara.firstPeakIndex > missedBeatFactor * (double) sampleRate && !searchMissedBeats(anaPara.firstPeakIndex + (long) searchOffsetSamples,
+                    if (anaPara.firstPeakIndex != -1 && anaPara.frameCount - anaPara.firstPeakIndex > missedBeatFactor * sampleRate && !searchMissedBeats(anaPara.firstPeakIndex + searchOffsetSamples,
                             anaPara.frameCount, 0.6 * anaPara.offset,
                             0.6 * anaPara.baseline, anaPara, send)) {
                         lastHeartRate = 0;
@@ -330,22 +330,22 @@ public class ECGFilter {
                         resetState();
                     }
 
-                    anaPara.frameCount += (long) anaPara.lagCount;
+                    anaPara.frameCount += anaPara.lagCount;
                 } else {
                     checkBeatInterval((currentStartIndex + currentEndIndex) / 2L, anaPara, send);
                     // Running max and min restart at the first sample of the next block.
-                    AnaPara.maxSeen = anaPara.samples[(int) ((anaPara.frameCount + (long) anaPara.lagCount) % (long) anaPara.bufferSize)];
+                    AnaPara.maxSeen = anaPara.samples[(int) ((anaPara.frameCount + anaPara.lagCount) % anaPara.bufferSize)];
                     AnaPara.minSeen = AnaPara.maxSeen;
                     anaPara.startIndex = -1;
                     anaPara.endIndex = -1;
-                    anaPara.frameCount += (long) anaPara.lagCount;
+                    anaPara.frameCount += anaPara.lagCount;
                 }
 
                 return true;
             } else {
                 anaPara.endIndex = currentEndIndex;
                 anaPara.startIndex = currentStartIndex;
-                if (anaPara.firstPeakIndex != -1 && anaPara.frameCount - anaPara.firstPeakIndex > missedBeatFactor * (double) sampleRate && !searchMissedBeats(anaPara.firstPeakIndex + (long) searchOffsetSamples,
+                if (anaPara.firstPeakIndex != -1 && anaPara.frameCount - anaPara.firstPeakIndex > missedBeatFactor * sampleRate && !searchMissedBeats(anaPara.firstPeakIndex + searchOffsetSamples,
                         anaPara.frameCount, 0.6 * anaPara.offset,
                         0.6 * anaPara.baseline, anaPara, send)) {
                     lastHeartRate = 0;
@@ -353,7 +353,7 @@ public class ECGFilter {
                     resetState();
                 }
 
-                anaPara.frameCount += (long) anaPara.lagCount;
+                anaPara.frameCount += anaPara.lagCount;
                 return true;
             }
         }
@@ -361,13 +361,13 @@ public class ECGFilter {
 
     // Ищет пропущенные удары сердца на интервале
     public static boolean searchMissedBeats(long startIndex, long endIndex, double peakThreshold, double valleyThreshold, AnaPara anaPara, Handler send) {
-        GlobalApplication.log("ECGFilter m11506a: " + anaPara);
+        GlobalApplication.log("ECGFilter searchMissedBeats: " + anaPara);
         long pendingStart = -1;
         long pendingEnd = -1;
         boolean foundBeat = false;
 
         // A trailing part shorter than lagCount is not scanned.
-        while (startIndex + (long) anaPara.lagCount < endIndex) {
+        while (startIndex + anaPara.lagCount < endIndex) {
             long[] maxMinIndices = findPeakIndices(
                     anaPara.samples, anaPara.bufferSize,
                     startIndex, startIndex + anaPara.lagCount,
@@ -380,10 +380,10 @@ public class ECGFilter {
                 pendingEnd = endIndexRaw;
                 pendingStart = startIndexRaw;
             } else {
-                if (pendingStart != -1 && (startIndexRaw == -1 || !(anaPara.samples[(int) (pendingStart % (long) anaPara.bufferSize)] <= anaPara.samples[(int) (startIndexRaw % (long) anaPara.bufferSize)])))
+                if (pendingStart != -1 && (startIndexRaw == -1 || !(anaPara.samples[(int) (pendingStart % anaPara.bufferSize)] <= anaPara.samples[(int) (startIndexRaw % anaPara.bufferSize)])))
                     startIndexRaw = pendingStart;
 
-                if (pendingEnd != -1 && (endIndexRaw == -1 || !(anaPara.samples[(int) (pendingEnd % (long) anaPara.bufferSize)] >= anaPara.samples[(int) (endIndexRaw % (long) anaPara.bufferSize)])))
+                if (pendingEnd != -1 && (endIndexRaw == -1 || !(anaPara.samples[(int) (pendingEnd % anaPara.bufferSize)] >= anaPara.samples[(int) (endIndexRaw % anaPara.bufferSize)])))
                     endIndexRaw = pendingEnd;
 
                 if (Math.abs(startIndexRaw - endIndexRaw) > peakMatchTolerance) {
@@ -397,12 +397,12 @@ public class ECGFilter {
                 } else {
                     long midIndex = (startIndexRaw + endIndexRaw) / 2L;
                     // Candidates closer than 0.4·lagCount after firstPeakIndex are skipped.
-                    if (!(midIndex - anaPara.firstPeakIndex < (double) anaPara.lagCount * 0.4D) && checkBeatInterval(midIndex, anaPara, send))
+                    if (!(midIndex - anaPara.firstPeakIndex < anaPara.lagCount * 0.4D) && checkBeatInterval(midIndex, anaPara, send))
                         foundBeat = true;
                 }
             }
 
-            startIndex += (long) anaPara.lagCount;
+            startIndex += anaPara.lagCount;
         }
 
         return foundBeat;
@@ -410,10 +410,10 @@ public class ECGFilter {
 
     // Отслеживаем восстановление от нерегулярности
     public static boolean recoverFromIrregularity(long maxIndex, long minIndex, AnaPara anaPara) {
-        GlobalApplication.log("ECGFilter m11513b: " + anaPara);
+        GlobalApplication.log("ECGFilter recoverFromIrregularity: " + anaPara);
         if (irregularRhythm && anaPara.lastPeakIndex != -1) {
-            double maxDelta = Math.abs(anaPara.samples[(int) (maxIndex % (long) anaPara.bufferSize)] - anaPara.samples[(int) (minIndex % (long) anaPara.bufferSize)]);
-            double maxDiff = 0.5D * Math.abs(anaPara.samples[(int) (anaPara.lastPeakIndex % (long) anaPara.bufferSize)]);
+            double maxDelta = Math.abs(anaPara.samples[(int) (maxIndex % anaPara.bufferSize)] - anaPara.samples[(int) (minIndex % anaPara.bufferSize)]);
+            double maxDiff = 0.5D * Math.abs(anaPara.samples[(int) (anaPara.lastPeakIndex % anaPara.bufferSize)]);
 
             // A block swing above half the last peak's magnitude ends the irregular state. The
             // caller then skips that block.
@@ -428,15 +428,15 @@ public class ECGFilter {
 
     // Определяем нерегулярность.
     public static boolean detectIrregularity(long maxIndex, long minIndex, AnaPara anaPara) {
-        GlobalApplication.log("ECGFilter m11507a: " + anaPara);
+        GlobalApplication.log("ECGFilter detectIrregularity: " + anaPara);
         if (anaPara.lastPeakIndex != -1) {
-            double maxDelta = Math.abs(anaPara.samples[(int) (maxIndex % (long) anaPara.bufferSize)] - anaPara.samples[(int) (minIndex % (long) anaPara.bufferSize)]);
-            double maxDiff = 0.1D * Math.abs(anaPara.samples[(int) (anaPara.lastPeakIndex % (long) anaPara.bufferSize)]);
+            double maxDelta = Math.abs(anaPara.samples[(int) (maxIndex % anaPara.bufferSize)] - anaPara.samples[(int) (minIndex % anaPara.bufferSize)]);
+            double maxDiff = 0.1D * Math.abs(anaPara.samples[(int) (anaPara.lastPeakIndex % anaPara.bufferSize)]);
 
             // A swing under 10% of the last peak's magnitude, more than 375 samples after
             // firstPeakIndex, marks the rhythm irregular. Entering needs under 10% while leaving
             // needs over 50%.
-            if (maxDelta >= maxDiff || (anaPara.frameCount - anaPara.firstPeakIndex <= missedBeatFactor * (double) sampleRate)) {
+            if (maxDelta >= maxDiff || (anaPara.frameCount - anaPara.firstPeakIndex <= missedBeatFactor * sampleRate)) {
                 return false;
             }
             irregularRhythm = true;
@@ -450,24 +450,24 @@ public class ECGFilter {
 
     // Сбрасывает накопленное состояние расчёта пульса
     public static void resetState() {
-        GlobalApplication.log("ECGFilter m11505a: ");
-        historySum = placeholderDouble;
-        historyIndex = placeholderInt;
-        historyFillCount = placeholderInt;
-        heartRate = placeholderInt;
-        lastHeartRate = placeholderInt;
+        GlobalApplication.log("ECGFilter resetState: ");
+        historySum = zeroDouble;
+        historyIndex = zeroInt;
+        historyFillCount = zeroInt;
+        heartRate = zeroInt;
+        lastHeartRate = zeroInt;
 
-        for (int i = placeholderInt; i < 8; ++i)
-            rrHistory[i] = placeholderDouble;
+        for (int i = zeroInt; i < 8; ++i)
+            rrHistory[i] = zeroDouble;
     }
 
     // Подтверждает обнаружение удара сердца
     public static boolean confirmBeat(long secondIndex, AnaPara anaPara, Handler send) {
-        GlobalApplication.log("ECGFilter m11514b: " + anaPara);
+        GlobalApplication.log("ECGFilter confirmBeat: " + anaPara);
         double rrInterval_first = anaPara.firstPeakIndex - anaPara.lastPeakIndex;
         // The refinement half-width follows the previous interval. Above 75 samples it is 37,
         // above 37.5 it is 18, otherwise 12.
-        long windowFirst = (long) (rrInterval_first > (double) sampleRate * 0.6D ? searchOffsetSamples : (rrInterval_first > (double) sampleRate * 0.3D ? mediumSearchWindow : peakMatchTolerance));
+        long windowFirst = rrInterval_first > sampleRate * 0.6D ? searchOffsetSamples : (rrInterval_first > sampleRate * 0.3D ? mediumSearchWindow : peakMatchTolerance);
         long[] localExtrema = findPeakIndices(
                 anaPara.deltas, anaPara.bufferSize,
                 anaPara.firstPeakIndex - windowFirst, anaPara.firstPeakIndex + windowFirst,
@@ -481,14 +481,14 @@ public class ECGFilter {
         // The refined position is taken only when the maximum is a strict local peak above offset,
         // the minimum is a strict local trough below baseline, and both sit inside the window.
         // Their midpoint must also stay more than 0.4·threshold after lastPeakIndex.
-        if (refinedMax != 1L && refinedMax != -1L && minfirstIndex != -1L && anaPara.deltas[(int) (refinedMax % (long) anaPara.bufferSize)] > anaPara.offset) {
-            if (anaPara.deltas[(int) (minfirstIndex % (long) anaPara.bufferSize)] < anaPara.baseline &&
-                    anaPara.deltas[(int) ((neighborStep + refinedMax) % (long) anaPara.bufferSize)] < anaPara.deltas[(int) (refinedMax % (long) anaPara.bufferSize)] &&
-                    anaPara.deltas[(int) ((refinedMax - neighborStep) % (long) anaPara.bufferSize)] < anaPara.deltas[(int) (refinedMax % (long) anaPara.bufferSize)] &&
-                    anaPara.deltas[(int) ((neighborStep + minfirstIndex) % (long) anaPara.bufferSize)] > anaPara.deltas[(int) (minfirstIndex % (long) anaPara.bufferSize)] &&
-                    anaPara.deltas[(int) ((minfirstIndex - neighborStep) % (long) anaPara.bufferSize)] > anaPara.deltas[(int) (minfirstIndex % (long) anaPara.bufferSize)]) {
+        if (refinedMax != 1L && refinedMax != -1L && minfirstIndex != -1L && anaPara.deltas[(int) (refinedMax % anaPara.bufferSize)] > anaPara.offset) {
+            if (anaPara.deltas[(int) (minfirstIndex % anaPara.bufferSize)] < anaPara.baseline &&
+                    anaPara.deltas[(int) ((neighborStep + refinedMax) % anaPara.bufferSize)] < anaPara.deltas[(int) (refinedMax % anaPara.bufferSize)] &&
+                    anaPara.deltas[(int) ((refinedMax - neighborStep) % anaPara.bufferSize)] < anaPara.deltas[(int) (refinedMax % anaPara.bufferSize)] &&
+                    anaPara.deltas[(int) ((neighborStep + minfirstIndex) % anaPara.bufferSize)] > anaPara.deltas[(int) (minfirstIndex % anaPara.bufferSize)] &&
+                    anaPara.deltas[(int) ((minfirstIndex - neighborStep) % anaPara.bufferSize)] > anaPara.deltas[(int) (minfirstIndex % anaPara.bufferSize)]) {
                 long refinedIndex = (refinedMax + minfirstIndex) / 2L;
-                if (refinedIndex - anaPara.lastPeakIndex > (double) anaPara.threshold * 0.4D) {
+                if (refinedIndex - anaPara.lastPeakIndex > anaPara.threshold * 0.4D) {
                     anaPara.firstPeakIndex = refinedIndex;
                 }
             }
@@ -497,16 +497,16 @@ public class ECGFilter {
         rrInterval_first = anaPara.firstPeakIndex - anaPara.lastPeakIndex;
         // When the beat comes too soon after the last one, the pending beat is dropped and
         // replaced by secondIndex, and no rate is produced.
-        if (rrInterval_first < (double) anaPara.threshold * 0.4D) {
+        if (rrInterval_first < anaPara.threshold * 0.4D) {
             anaPara.firstPeakIndex = secondIndex;
             anaPara.startIndex = -1;
             anaPara.endIndex = -1;
             return false;
         } else {
             // With sampleRate 125 this is 7500 / rr bpm, so an interval of 100 samples gives 75.
-            updateHeartRate(60000.0D / (1000.0D * rrInterval_first / (double) sampleRate));
-            double absmaxdeltaRival = maxfirstIndex == -1L ? 0.0D : anaPara.deltas[(int) (maxfirstIndex % (long) anaPara.bufferSize)] * anaPara.smoothing;
-            double absminDelta = minfirstIndex == -1L ? 0.0D : anaPara.smoothing * anaPara.deltas[(int) (minfirstIndex % (long) anaPara.bufferSize)];
+            updateHeartRate(60000.0D / (1000.0D * rrInterval_first / sampleRate));
+            double absmaxdeltaRival = maxfirstIndex == -1L ? 0.0D : anaPara.deltas[(int) (maxfirstIndex % anaPara.bufferSize)] * anaPara.smoothing;
+            double absminDelta = minfirstIndex == -1L ? 0.0D : anaPara.smoothing * anaPara.deltas[(int) (minfirstIndex % anaPara.bufferSize)];
 
             if (absmaxdeltaRival > anaPara.offset * 0.3D && absmaxdeltaRival < anaPara.offset * 3.0D) {
                 // Worked example: offset 1.0 and new 2.0 give 1.375. Outside 0.3× to 3× the
@@ -532,14 +532,14 @@ public class ECGFilter {
                 anaPara.baseline = -0.1D;
             }
 
-            double gainDiff = (double) anaPara.samples[(int) (anaPara.firstPeakIndex % (long) anaPara.bufferSize)];
+            double gainDiff = anaPara.samples[(int) (anaPara.firstPeakIndex % anaPara.bufferSize)];
             // Only peaks between half and double the running gain update threshold. For example,
             // threshold 100 with rr 120 becomes 102.5. Other peaks just pull gain slowly.
-            if (gainDiff > (double) anaPara.gain * 0.5D && gainDiff < (double) anaPara.gain * 2.0D) {
+            if (gainDiff > anaPara.gain * 0.5D && gainDiff < anaPara.gain * 2.0D) {
                 anaPara.threshold = anaPara.threshold * 0.875D + rrInterval_first * 0.125D;
-                anaPara.gain = (double) anaPara.gain * 0.9D + gainDiff * 0.1D;
+                anaPara.gain = anaPara.gain * 0.9D + gainDiff * 0.1D;
             } else {
-                anaPara.gain = (double) anaPara.gain * 0.97D + gainDiff * 0.03D;
+                anaPara.gain = anaPara.gain * 0.97D + gainDiff * 0.03D;
             }
 
             // The order matters: the confirmed beat becomes the last one and secondIndex becomes
@@ -554,8 +554,8 @@ public class ECGFilter {
 
     // Позволяет обновлять текущий пульс
     public static int updateHeartRate(double result) {
-        GlobalApplication.log("ECGFilter m11516d: " + result);
-        int fillCount;
+        GlobalApplication.log("ECGFilter updateHeartRate: " + result);
+        int nextIndex;
 
         // The first three rates after a reset are discarded and the current heartRate is returned
         // unchanged.
@@ -566,21 +566,21 @@ public class ECGFilter {
             // The slots hold rates in beats per minute. The sum is always divided by 8, so right
             // after a reset the average ramps up while slots are still zero. At a steady 75 it
             // gives 9, then 19, and so on, reaching 75 only when all 8 slots are filled.
-            double newDouble = historySum - rrHistory[historyIndex] + result;
+            double newSum = historySum - rrHistory[historyIndex] + result;
             rrHistory[historyIndex] = result;
-            historySum = newDouble;
-            fillCount = historyIndex + 1;
-            historyIndex = fillCount % 8;
-            return heartRate = (int) Math.round(newDouble / 8.0);
+            historySum = newSum;
+            nextIndex = historyIndex + 1;
+            historyIndex = nextIndex % 8;
+            return heartRate = (int) Math.round(newSum / 8.0);
         }
     }
 
     // Возвращает локальные пики в заданном интервале
     public static long[] findPeakIndices(double[] rawSignal, int bufferSize, long startIndex, long endIndex, double currentMax, double currentMin) {
-        GlobalApplication.log("ECGFilter m11511a: " + bufferSize);
+        GlobalApplication.log("ECGFilter findPeakIndices: " + bufferSize);
         long[] foundIndices = new long[2];
-        long correctedStartIndex = (startIndex + (long) bufferSize) % (long) bufferSize;
-        long correctedEndIndex = (endIndex + (long) bufferSize) % (long) bufferSize;
+        long correctedStartIndex = (startIndex + bufferSize) % bufferSize;
+        long correctedEndIndex = (endIndex + bufferSize) % bufferSize;
 
         long maxIndex = -1;
         // Only values strictly beyond the given limits count, so either result is −1 when nothing
@@ -603,7 +603,7 @@ public class ECGFilter {
             }
         } else {
             long i;
-            for (i = correctedStartIndex; i < (long) bufferSize; ++i) {
+            for (i = correctedStartIndex; i < bufferSize; ++i) {
                 double val = rawSignal[(int) i];
                 if (val > maxValue) {
                     maxIndex = i;
@@ -628,7 +628,7 @@ public class ECGFilter {
             }
         }
 
-        long wrapOffset = (long) bufferSize * (startIndex / (long) bufferSize);
+        long wrapOffset = bufferSize * (startIndex / bufferSize);
         if (minIndex != -1) {
             minIndex = minIndex + wrapOffset;
         }

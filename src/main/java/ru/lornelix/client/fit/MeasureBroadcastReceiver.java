@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import ru.lornelix.client.utils.TaskRunner;
+import ru.lornelix.client.view.profile.fit.BluetoothLeService;
 import ru.lornelix.client.view.profile.fit.FitFragment;
 
 /**
@@ -27,34 +28,34 @@ public class MeasureBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, ">> onReceive");
         final String action = intent.getAction();
-        if ("ru.lornelix.client.ACTION_GATT_CONNECTED".equals(action)) {
+        if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
             Log.d(TAG, " onReceive ACTION_GATT_CONNECTED");
             fitFragment.mConnected = true;
-        } else if ("ru.lornelix.client.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             Log.d(TAG, " onReceive ACTION_GATT_DISCONNECTED");
             fitFragment.mConnected = false;
-        } else if ("ru.lornelix.client.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
             Log.d(TAG, " onReceive ACTION_GATT_SERVICES_DISCOVERED");
             // The measure and find buttons become usable only after services are discovered.
             fitFragment.measureBtn.setEnabled(true);
             fitFragment.findDeviceBtn.setEnabled(true);
-        } else if ("ru.lornelix.client.ACTION_DATA_HEART_AVAILABLE".equals(action)) {
+        } else if (BluetoothLeService.ACTION_DATA_HEART_AVAILABLE.equals(action)) {
             Log.d(TAG, " onReceive ACTION_DATA_HEART_AVAILABLE");
             final Bundle bundle = intent.getExtras();
-            final String data = bundle.getString("ru.lornelix.client.EXTRA_DATA");
+            final String data = bundle.getString(BluetoothLeService.EXTRA_DATA);
             // parseInt throws on a missing or non-numeric extra. Negative values are stored as 0.
             final int parsed = Integer.parseInt(data);
             fitFragment.pulse = parsed > 0 ? parsed : 0;
-        } else if ("ru.lornelix.client.ACTION_DATA_PRESSURE_AVAILABLE".equals(action)) {
+        } else if (BluetoothLeService.ACTION_DATA_PRESSURE_AVAILABLE.equals(action)) {
             Log.d(TAG, "onReceive ACTION_DATA_PRESSURE_AVAILABLE");
             final Bundle bundle = intent.getExtras();
-            final int[] arData = bundle.getIntArray("ru.lornelix.client.EXTRA_DATA");
+            final int[] arData = bundle.getIntArray(BluetoothLeService.EXTRA_DATA);
 
                 // Samples are passed to ecgMeasure off the receiving thread, one call per element,
                 // in array order.
                 TaskRunner.getInstance().executeAsync(() -> {
-                    for (int pulse : arData) {
-                        fitFragment.ecgMeasure(pulse);
+                    for (int sample : arData) {
+                        fitFragment.ecgMeasure(sample);
                     }
                 });
         }

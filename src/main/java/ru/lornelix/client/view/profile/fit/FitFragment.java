@@ -101,27 +101,27 @@ public class FitFragment extends Fragment {
 
 
     // Пропускает сигнал через входные фильтры и добавляет образец в окно анализа
-    public double ecgMeasure(int i){
-        GlobalApplication.log(">> ecgMeasure i: " + i);
+    public double ecgMeasure(int rawSample){
+        GlobalApplication.log(">> ecgMeasure rawSample: " + rawSample);
 
-        // Scales the raw reading before filtering, e.g. i = 1638 gives 1638 * 3300 / 1638000 =
+        // Scales the raw reading before filtering, e.g. rawSample = 1638 gives 1638 * 3300 / 1638000 =
         // 3.3, which then enters the IIR filter as 3.3 * 64 = 211.2.
-        double voltage = i * 3300.0 / 1.638E06;
+        double voltage = rawSample * 3300.0 / 1.638E06;
         // The filters run in this order: IIR, then median baseline removal, then FIR. The cast to
         // float drops precision before the value is stored as a double.
-        double c = (float) ECGFilter.applyFirFilter(ECGFilter.removeMedianBaseline(ECGFilter.applyIirFilter(voltage * 64.0)));
+        double filtered = (float) ECGFilter.applyFirFilter(ECGFilter.removeMedianBaseline(ECGFilter.applyIirFilter(voltage * 64.0)));
 
-        GlobalApplication.log("ecgMeasure c: " + c);
+        GlobalApplication.log("ecgMeasure filtered: " + filtered);
 
         // The sample is added before the window is analyzed, so each analysis includes the current
         // reading.
-        anaPara.addSample(c);
+        anaPara.addSample(filtered);
 
         ECGFilter.analyzeWindow(anaPara, handler);
 
-        // Maps the filtered value around the midpoint. c = 0 returns maxVoltage / 2, and larger c
+        // Maps the filtered value around the midpoint. filtered = 0 returns maxVoltage / 2, and larger filtered
         // gives a smaller result in proportion to maxVoltage * scaleFactor.
-        return Constants.maxVoltage / 2.0F - c * Constants.maxVoltage * Constants.scaleFactor;
+        return Constants.maxVoltage / 2.0F - filtered * Constants.maxVoltage * Constants.scaleFactor;
     }
 
     @Override
@@ -153,13 +153,13 @@ public class FitFragment extends Fragment {
         fatigueTv = view.findViewById(R.id.fatigueTv);
         physAndMentLoadTv = view.findViewById(R.id.physAndMentLoadTv);
         chooseBtn = view.findViewById(R.id.chooseBtn);
-        chooseBtn.setOnClickListener(view12 -> chooseBluetoothDevice());
+        chooseBtn.setOnClickListener(v -> chooseBluetoothDevice());
         deviceTv = view.findViewById(R.id.deviceTv);
         measureBtn = view.findViewById(R.id.measureBtn);
         // Starts disabled. The click handler calls bluetoothLeService, which stays null until
         // onServiceConnected runs.
         measureBtn.setEnabled(false);
-        measureBtn.setOnClickListener(view1 -> {
+        measureBtn.setOnClickListener(v -> {
             // The button label holds the measuring state, so the string resources must stay
             // distinct.
             if(measureBtn.getText().toString().equals(getString(R.string.start_measure))){
@@ -179,7 +179,7 @@ public class FitFragment extends Fragment {
         });
         findDeviceBtn = view.findViewById(R.id.findDeviceBtn);
         findDeviceBtn.setEnabled(false);
-        findDeviceBtn.setOnClickListener(view13 -> bluetoothLeService.findDevice());
+        findDeviceBtn.setOnClickListener(v -> bluetoothLeService.findDevice());
         measureStatusTv = view.findViewById(R.id.measureStatusTv);
 
         bleDeviceDialog = new BleDeviceDialog();
@@ -281,18 +281,18 @@ public class FitFragment extends Fragment {
             final String action = intent.getAction();
             // These action strings must match those added in makeGattUpdateIntentFilter. The
             // services-discovered action has an extra "le." segment.
-            if ("ru.lornelix.client.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_GATT_CONNECTED");
                 mConnected = true;
-            } else if ("ru.lornelix.client.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_GATT_DISCONNECTED");
                 mConnected = false;
-            } else if ("ru.lornelix.client.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_GATT_SERVICES_DISCOVERED");
                 measureBtn.setEnabled(true);
-            } else if ("ru.lornelix.client.ACTION_DATA_HEART_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_HEART_AVAILABLE.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_DATA_HEART_AVAILABLE");
-                pulseTv.setText(intent.getStringExtra("ru.lornelix.client.EXTRA_DATA"));
+                pulseTv.setText(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
             }
         }
     };
@@ -337,11 +337,11 @@ public class FitFragment extends Fragment {
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         // The receiver gets only the actions listed here, including the pressure action.
-        intentFilter.addAction("ru.lornelix.client.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("ru.lornelix.client.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("ru.lornelix.client.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("ru.lornelix.client.ACTION_DATA_HEART_AVAILABLE");
-        intentFilter.addAction("ru.lornelix.client.ACTION_DATA_PRESSURE_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_HEART_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_PRESSURE_AVAILABLE);
         return intentFilter;
     }
 
@@ -411,11 +411,11 @@ public class FitFragment extends Fragment {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override

@@ -36,9 +36,9 @@ public class BleResultParser {
     /**
      * The first byte is the high byte and the second is the low byte.
      */
-    private static int parseHrHelper(byte[] sum) {
-        int lower = sum[1] & 0xFF;
-        int upper = sum[0];
+    private static int parseHrHelper(byte[] bytes) {
+        int lower = bytes[1] & 0xFF;
+        int upper = bytes[0];
         return (upper << 8) | lower;
     }
 
