@@ -53,6 +53,7 @@ import ru.lornelix.client.remote.java.HttpHandler;
 import ru.lornelix.client.remote.java.JavaRemoteService;
 import ru.lornelix.client.storage.StepScheme;
 import ru.lornelix.client.storage.TiStorage;
+import ru.lornelix.client.upload.GlobalUploadObserver;
 import ru.lornelix.client.upload.LornelixUploadService;
 import ru.lornelix.client.upload.UploadInfo;
 import ru.lornelix.client.utils.Cleaner;
@@ -119,9 +120,9 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
             UploadInfo uploadInfo = (UploadInfo) msg.obj;
             // The screen may be gone (destroyed and collected): then only its stage is saved.
             if (ref.get() == null) {
-                if (msg.what == 400) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
-                else if (msg.what == 300) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
-                else if (msg.what == 100) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
+                if (msg.what == GlobalUploadObserver.STATUS_COMPLETE) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
+                else if (msg.what == GlobalUploadObserver.STATUS_ERROR) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
+                else if (msg.what == GlobalUploadObserver.STATUS_PROGRESS) PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
                 return;
             }
             ref.get().hprogressPb.setProgress(uploadInfo.getProgress());
@@ -132,14 +133,14 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
 
             // Codes: 400 means finished, 300 failed, 100 in progress. Any other code only
             // refreshes the progress views.
-            if (msg.what == 400) { // success complete
+            if (msg.what == GlobalUploadObserver.STATUS_COMPLETE) { // success complete
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
                 ref.get().progressTv.setText("Все файлы были отправленны");
                 ViewUtils.toggleFade(ref.get().progressLl, ref.get().succeedLl);
-            } else if (msg.what == 300) { // error
+            } else if (msg.what == GlobalUploadObserver.STATUS_ERROR) { // error
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
                 ViewUtils.toggleFade(ref.get().progressLl, ref.get().errorLl);
-            } else if (msg.what == 100) {
+            } else if (msg.what == GlobalUploadObserver.STATUS_PROGRESS) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
             }
         }
@@ -273,7 +274,7 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
     private void startService() {
         Log.d(TAG, ">> startService  ");
         Intent intent = new Intent(this, LornelixUploadService.class);
-        intent.setAction("ru.lornelix.client.upload.action.start");
+        intent.setAction(LornelixUploadService.ACTION_START);
         // Starting the service keeps it running after onPause unbinds. Binding delivers the
         // instance through boundServiceConnection.
         startService(intent);

@@ -190,7 +190,7 @@ public class LocationActivity extends PermissionBaseActivity {
     private void startWifiCamActivity() {
         Intent intent = new Intent(this, WifiCameraSettingActivity.class);
         if (place != null) {
-            intent.putExtra("place", place);
+            intent.putExtra(WifiCameraSettingActivity.KEY_PLACE, place);
         }
         startActivity(intent);
     }
@@ -309,7 +309,7 @@ public class LocationActivity extends PermissionBaseActivity {
 
             try {
                 scheme = JavaRemoteService.getInstance()
-                        .start(MediaUtils.createMediaFile(LocationActivity.this, "registration_plate.jpg", Environment.DIRECTORY_PICTURES));
+                        .start(MediaUtils.createMediaFile(LocationActivity.this, PhotoRegistrationPlateActivity.FILE_NAME, Environment.DIRECTORY_PICTURES));
 
                 FirebaseCrashlytics.getInstance().log(">> task scheme: " + scheme);
 

@@ -61,6 +61,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import ru.lornelix.client.BuildConfig;
 import ru.lornelix.client.Car;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
@@ -75,6 +76,7 @@ import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.utils.UtilBase64Image;
 import ru.lornelix.client.utils.ViewUtils;
 import ru.lornelix.client.view.profile.ProfileActivity;
+import ru.lornelix.client.view.profile.ProfileFragment;
 
 public class MainActivity extends AppCompatActivity implements NetworkStatusListener {
 
@@ -134,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         remoteConfig.setConfigSettingsAsync(configSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         TextView verTv = findViewById(R.id.verTv);
-        verTv.setText(String.format("Версия %s Ⓒ %s", "2.93", df.format(new Date())));
+        verTv.setText(String.format("Версия %s Ⓒ %s", BuildConfig.VERSION_NAME, df.format(new Date())));
 
         TextView phoneTv = findViewById(R.id.phoneTv);
         phoneTv.setOnClickListener(view -> {
@@ -152,10 +154,10 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         vinTil = findViewById(R.id.vinTil);
         vinTil.setVisibility(View.GONE);
 
-        StatictWatcher statictWatcher = new StatictWatcher();
+        EnterStateWatcher enterStateWatcher = new EnterStateWatcher();
         networkChangeReceiver = new NetworkChangeReceiver(this);
         passwordEt = findViewById(R.id.passwordEt);
-        passwordEt.addTextChangedListener(statictWatcher);
+        passwordEt.addTextChangedListener(enterStateWatcher);
         photoBtn = findViewById(R.id.photoBtn);
         photoBtn.setOnClickListener(view -> shootRegPlate());
         loginBtn = findViewById(R.id.loginBtn);
@@ -176,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         });
         rootLl = findViewById(R.id.rootLl);
         numberEt = findViewById(R.id.numberEt);
-        numberEt.addTextChangedListener(statictWatcher);
+        numberEt.addTextChangedListener(enterStateWatcher);
         numberEt.addTextChangedListener(new NumberWatcher());
         Button instructionBtn = findViewById(R.id.instructionBtn);
         instructionBtn.setOnClickListener(v -> ViewUtils.startScreen(this, InstructionActivity.class));
@@ -376,12 +378,12 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // then cleared, so the Parcelable passed to ProfileActivity carries no image data.
             if (car.getFile() != null) {
                 File file = new File(weakReference.get().getExternalFilesDir(
-                        Environment.DIRECTORY_PICTURES),"car.jpg");
+                        Environment.DIRECTORY_PICTURES),ProfileFragment.FILE_CAR);
                 UtilBase64Image.decode(car.getFile(), file.getAbsolutePath());
                 car.setFile(null);
             }
             Bundle bundle = new Bundle();
-            bundle.putParcelable("car", car);
+            bundle.putParcelable(ProfileFragment.KEY_CAR, car);
             ViewUtils.startClearScreen(weakReference.get(), ProfileActivity.class, bundle);
         }
     }
@@ -421,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             case PHOTO_INTENT_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     ViewUtils.setAnimText(messageTv, "Распознавание гос. номера...");
-                    file = MediaUtils.createMediaFile(this, "registration_plate.jpg", Environment.DIRECTORY_PICTURES);
+                    file = MediaUtils.createMediaFile(this, PhotoRegistrationPlateActivity.FILE_NAME, Environment.DIRECTORY_PICTURES);
                     // The authority must match the one declared for the app's FileProvider, or
                     // getUriForFile throws.
                     photoURI = FileProvider.getUriForFile(this, "ru.lornelix.client.fileprovider", file);
@@ -519,13 +521,13 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
     /**
      * Re-evaluates the login button after every edit to the number or password field.
      */
-    private class StatictWatcher implements TextWatcher {
+    private class EnterStateWatcher implements TextWatcher {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 

@@ -70,7 +70,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_photo_registration_plate);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        test();
+        logCameraJpegSizes();
 
         mTextureView = findViewById(R.id.texture);
         file = MediaUtils.createMediaFile(this, FILE_NAME, Environment.DIRECTORY_PICTURES);
@@ -129,7 +129,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
      * Logs the JPEG output sizes of every camera that is not front facing; cameras without a
      * stream map are skipped.
      */
-    private void test() {
+    private void logCameraJpegSizes() {
         CameraManager manager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String cameraId: manager.getCameraIdList()) {
@@ -200,8 +200,8 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
          */
         private final WeakReference<PhotoRegistrationPlateActivity> ref;
 
-        SavePhotoAsyncTask(PhotoRegistrationPlateActivity pageFragment) {
-            this.ref = new WeakReference<>(pageFragment);
+        SavePhotoAsyncTask(PhotoRegistrationPlateActivity activity) {
+            this.ref = new WeakReference<>(activity);
         }
 
         @Override

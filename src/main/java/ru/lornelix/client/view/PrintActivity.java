@@ -77,7 +77,7 @@ public class PrintActivity extends AppCompatActivity
     private BluetoothAdapter bluetoothAdapter;
     private BleDeviceDialog bleDeviceDialog;
     private BluetoothDevice blDevice;
-    private BroadcastReceiver deviceAttachedReceiver;
+    private BroadcastReceiver deviceDetachedReceiver;
     private UsbDevice device;
     /**
      * True from a Bluetooth print tap until printByBle runs or the connection fails. While set,
@@ -345,9 +345,9 @@ public class PrintActivity extends AppCompatActivity
     {
         super.onPause();
         // onResume may return before registering the receiver
-        if(deviceAttachedReceiver != null) {
-            unregisterReceiver(deviceAttachedReceiver);
-            deviceAttachedReceiver = null;
+        if(deviceDetachedReceiver != null) {
+            unregisterReceiver(deviceDetachedReceiver);
+            deviceDetachedReceiver = null;
         }
     }
 
@@ -489,13 +489,13 @@ public class PrintActivity extends AppCompatActivity
         if(!TextUtils.isEmpty(tiResult.getCarNumber())) {
             return tiResult.getCarNumber();
         } else {
-            return PrefsUtils.getString("fixed_number");
+            return PrefsUtils.getString(MainActivity.KEY_FIXED_NUMBER);
         }
     }
 
     private BroadcastReceiver createDeviceDeattachedReceiver()
     {
-        deviceAttachedReceiver= new BroadcastReceiver()
+        deviceDetachedReceiver= new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -509,7 +509,7 @@ public class PrintActivity extends AppCompatActivity
                 }
             }
         };
-        return deviceAttachedReceiver;
+        return deviceDetachedReceiver;
     }
 
     public void setBluetooth() {
@@ -534,10 +534,9 @@ public class PrintActivity extends AppCompatActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is ENABLE_BT_REQUEST. Result -1 is RESULT_OK and 0 is RESULT_CANCELED.
-        if(requestCode == 1) {
+        if(requestCode == ENABLE_BT_REQUEST) {
             switch (resultCode) {
-                case -1:
+                case RESULT_OK:
                     if(beforePrintConnect) {
                         TscPrinter tscPrinter = (TscPrinter) printersSp.getSelectedItem();
                         connectBle(tscPrinter.getAddress());
@@ -545,7 +544,7 @@ public class PrintActivity extends AppCompatActivity
                         showBluetoothList();
                     }
                     break;
-                case 0:
+                case RESULT_CANCELED:
                     toast("Приложению требуется включить bluetooth");
                     break;
             }

@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import ru.lornelix.client.FireBaseMessagingService;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.R;
 import ru.lornelix.client.auth.UserSessionManager;
@@ -34,6 +35,7 @@ import ru.lornelix.client.storage.result.TiResult;
 import ru.lornelix.client.storage.result.TiResultStorage;
 import ru.lornelix.client.utils.PrefsUtils;
 import ru.lornelix.client.utils.ViewUtils;
+import ru.lornelix.client.view.profile.ProfileFragment;
 
 /**
  * Shows the last inspection result from the server. It has three states: loading, error, and
@@ -128,7 +130,7 @@ public class ResultActivity extends AppCompatActivity {
     printBtn.setOnClickListener(v -> ViewUtils.startClearScreen(this, PrintActivity.class));
 
     LocalBroadcastManager.getInstance(this)
-        .registerReceiver(updateReceiver, new IntentFilter("group.asfort.ti24.client.light.fcm"));
+        .registerReceiver(updateReceiver, new IntentFilter(FireBaseMessagingService.PUSH_IN_ACTION));
   }
 
   @Override
@@ -255,8 +257,8 @@ public class ResultActivity extends AppCompatActivity {
         // No inspection yet: onPostExecute shows the "none" state.
         if (result == null) return null;
         // A locally stored car number replaces the server's value before the result is saved.
-        if (sp.contains("car.number")) {
-          result.setCarNumber(sp.getString("car.number", ""));
+        if (sp.contains(ProfileFragment.KEY_CAR_NUMBER)) {
+          result.setCarNumber(sp.getString(ProfileFragment.KEY_CAR_NUMBER, ""));
         }
         TiResultStorage.saveResult(result);
         return result;

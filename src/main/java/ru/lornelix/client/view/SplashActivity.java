@@ -126,7 +126,7 @@ public class SplashActivity extends AppCompatActivity {
       Intent intent = new Intent(wr.get(), MainActivity.class);
       ActivityOptionsCompat options =
           ActivityOptionsCompat.makeSceneTransitionAnimation(wr.get(),
-              new Pair<View, String>(wr.get().findViewById(R.id.logoIv), "image_logo"));
+              new Pair<View, String>(wr.get().findViewById(R.id.logoIv), MainActivity.VIEW_NAME_IMAGE_LOGO));
       ActivityCompat.startActivity(wr.get(), intent, options.toBundle());
     }
   }

@@ -499,7 +499,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
             Scheme simpleScheme = null;
             try {
                 JavaRemoteService remoteService = JavaRemoteService.getInstance();
-                simpleScheme = remoteService.start(MediaUtils.createMediaFile(WifiCameraSettingActivity.this, "registration_plate.jpg", Environment.DIRECTORY_PICTURES));
+                simpleScheme = remoteService.start(MediaUtils.createMediaFile(WifiCameraSettingActivity.this, PhotoRegistrationPlateActivity.FILE_NAME, Environment.DIRECTORY_PICTURES));
                 TiStorage.init(simpleScheme);
                 Log.d(TAG, "get scheme: " + simpleScheme);
             } catch (Exception e) {
@@ -517,14 +517,14 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
                 if (scheme == null) {
                     return;
                 }
-                Intent showRemoteActivityIntent = new Intent(WifiCameraSettingActivity.this, PreviewActivity.class);
-                showRemoteActivityIntent.putExtra("scheme", scheme);
+                Intent previewIntent = new Intent(WifiCameraSettingActivity.this, PreviewActivity.class);
+                previewIntent.putExtra("scheme", scheme);
                 // NEW_TASK together with CLEAR_TASK leaves PreviewActivity as the only activity,
                 // so Back does not return to this screen.
-                showRemoteActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                showRemoteActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                showRemoteActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(showRemoteActivityIntent);
+                previewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                previewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                previewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(previewIntent);
             });
         }
     }

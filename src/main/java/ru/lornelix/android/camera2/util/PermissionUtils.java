@@ -132,7 +132,7 @@ public class PermissionUtils {
             // screen.
             return new AlertDialog.Builder(activity)
                     .setMessage(getArguments().getString(ARG_MESSAGE))
-                    .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> activity.finish())
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.finish())
                     .create();
         }
 

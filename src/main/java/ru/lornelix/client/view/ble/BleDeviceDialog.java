@@ -80,8 +80,8 @@ public class BleDeviceDialog extends DialogFragment {
 
         findedAdapter = createDevicesRecyclerView(view.findViewById(R.id.findedRv));
 
-        final Button cancelOrderBtn = view.findViewById(R.id.cancelBleBtn);
-        cancelOrderBtn.setOnClickListener(v -> getDialog().cancel());
+        final Button cancelBleBtn = view.findViewById(R.id.cancelBleBtn);
+        cancelBleBtn.setOnClickListener(v -> getDialog().cancel());
         return view;
     }
 

@@ -91,15 +91,15 @@ public class ObdFragment extends Fragment {
         consumTv = root.findViewById(R.id.consumTv);
         deviceTv = root.findViewById(R.id.deviceTv);
 
-        chooseBtn = (Button) root.findViewById(R.id.chooseBtn);
+        chooseBtn = root.findViewById(R.id.chooseBtn);
         chooseBtn.setOnClickListener(v -> chooseBluetoothDevice());
 
-        startBtn = (Button) root.findViewById(R.id.startBtn);
+        startBtn = root.findViewById(R.id.startBtn);
         startBtn.setOnClickListener(v -> startOBD());
         // Будет включена после выбора блютуза
         startBtn.setEnabled(false);
 
-        stopBtn = (Button) root.findViewById(R.id.stopBtn);
+        stopBtn = root.findViewById(R.id.stopBtn);
         stopBtn.setOnClickListener(v -> stopOBD());
         stopBtn.setEnabled(false);
 
@@ -195,17 +195,17 @@ public class ObdFragment extends Fragment {
     private void continueBluetooth() {
         // Both lists are filled in the same loop, so index i in each refers to the same bonded
         // device.
-        final ArrayList<String> storeList = new ArrayList<>();
+        final ArrayList<String> deviceNameList = new ArrayList<>();
         final ArrayList<String> deviceAddressList = new ArrayList<>();
 
         Set<BluetoothDevice> devices = btAdapter.getBondedDevices();
         if (devices.size() > 0) {
             for (BluetoothDevice bt : devices) {
-                storeList.add(bt.getName());
+                deviceNameList.add(bt.getName());
                 deviceAddressList.add(bt.getAddress());
             }
 
-            final String[] list = storeList.toArray(new String[0]);
+            final String[] list = deviceNameList.toArray(new String[0]);
             final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
             builder.setTitle("Выберете OBD устройство:");
             // -1 preselects nothing, so the first tap is the choice and closes the dialog.
@@ -215,7 +215,7 @@ public class ObdFragment extends Fragment {
                 final int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 
                 chosenDeviceAddress = deviceAddressList.get(position);
-                chosenDeviceName = storeList.get(position);
+                chosenDeviceName = deviceNameList.get(position);
 
                 toast("Выбрать: " + chosenDeviceName);
                 deviceTv.setText(chosenDeviceName);

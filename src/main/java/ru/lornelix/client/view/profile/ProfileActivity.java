@@ -3,7 +3,6 @@ package ru.lornelix.client.view.profile;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,7 +53,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // Runs after initToolbar because fragments such as ProfileFragment set the support action
         // bar title.
-        changeFragment(geCurrentFragmetn());
+        changeFragment(getCurrentFragment());
     }
 
     private void initToolbar() {
@@ -71,19 +70,19 @@ public class ProfileActivity extends AppCompatActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        ((TextView) findViewById(R.id.profileTv)).setOnClickListener(view -> {
+        findViewById(R.id.profileTv).setOnClickListener(view -> {
             changeFragment(ProfileFragment.newInstance(car));
             getSupportActionBar().setTitle("Профиль");
             drawer.closeDrawers();
         });
 
-        ((TextView) findViewById(R.id.obdTv)).setOnClickListener(view -> {
+        findViewById(R.id.obdTv).setOnClickListener(view -> {
             changeFragment(ObdFragment.newInstance());
             getSupportActionBar().setTitle("OBD II");
             drawer.closeDrawers();
         });
 
-        ((TextView) findViewById(R.id.fitTv)).setOnClickListener(view -> {
+        findViewById(R.id.fitTv).setOnClickListener(view -> {
             changeFragment(FitFragment.newInstance());
             getSupportActionBar().setTitle("Фитнес трекер");
             drawer.closeDrawers();
@@ -94,8 +93,8 @@ public class ProfileActivity extends AppCompatActivity {
     private <T extends Fragment> T changeFragment(T fragment) {
         String fragmentId = fragment.getClass().getName();
         FragmentManager manager = getSupportFragmentManager();
-        Fragment mapFragment = manager.findFragmentByTag(fragmentId);
-        if (mapFragment == null) {
+        Fragment existingFragment = manager.findFragmentByTag(fragmentId);
+        if (existingFragment == null) {
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.replace(R.id.nav_frame, fragment, fragmentId);
 
@@ -103,7 +102,7 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             // If an instance of the same class is already attached, it is kept and the passed
             // fragment is discarded. Its arguments, such as a new car, are then not applied.
-            fragment = (T) mapFragment;
+            fragment = (T) existingFragment;
         }
         // Saved even when nothing was replaced, so preferences always name the last requested
         // fragment.
@@ -115,7 +114,7 @@ public class ProfileActivity extends AppCompatActivity {
      * A missing or empty saved id means the profile screen. An id that matches none of the three
      * classes throws, so renaming a fragment class makes a previously stored id fail in onCreate.
      */
-    private Fragment geCurrentFragmetn() {
+    private Fragment getCurrentFragment() {
         String savedFragmentId = PrefsUtils.getString(CURR_FRAGMENT);
         Fragment fragment = null;
         if (TextUtils.isEmpty(savedFragmentId) || savedFragmentId.equals(ProfileFragment.class.getName())) {

@@ -163,8 +163,8 @@ public class ProfileFragment extends Fragment {
             ViewUtils.startScreen(requireActivity(), ResultActivity.class);
         });
 
-        Button returnn = view.findViewById(R.id.returnBtn);
-        returnn.setOnClickListener(v -> {
+        Button returnButton = view.findViewById(R.id.returnBtn);
+        returnButton.setOnClickListener(v -> {
             // Runs before navigating to MainActivity.
             Cleaner.clearAll();
             ViewUtils.startClearScreen(requireActivity(), MainActivity.class);

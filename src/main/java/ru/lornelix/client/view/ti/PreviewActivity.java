@@ -58,7 +58,7 @@ public class PreviewActivity extends AppCompatActivity {
      * This is only a placeholder deadline, 360000 ms (6 minutes) from construction. onCreate
      * replaces it before the first tick is posted.
      */
-    private long currTime = System.currentTimeMillis() + 360000L;
+    private long deadline = System.currentTimeMillis() + 360000L;
 
     Handler timerHandler = new Handler(Looper.getMainLooper());
     Runnable timerRunnable = new Runnable() {
@@ -67,7 +67,7 @@ public class PreviewActivity extends AppCompatActivity {
         public void run() {
             // The run ends at 2 seconds left, not at zero. Once the run has ended the runnable is
             // not posted again, so the countdown stops.
-            long millis = currTime - System.currentTimeMillis();
+            long millis = deadline - System.currentTimeMillis();
             if (millis <= 2000) { // окончание ТИ
                 Cleaner.clearAll();
                 TimeOutDialog alertd = new TimeOutDialog();
@@ -122,9 +122,9 @@ public class PreviewActivity extends AppCompatActivity {
 
         PrefsUtils.updateActivityPrefs("PreviewActivity");
         setContentView(R.layout.activity_preview);
-        titleTv = (TextView) findViewById(R.id.titleTv);
-        stepTv = (TextView) findViewById(R.id.stepTv);
-        timerTv = (TextView) findViewById(R.id.timerTv);
+        titleTv = findViewById(R.id.titleTv);
+        stepTv = findViewById(R.id.stepTv);
+        timerTv = findViewById(R.id.timerTv);
 
         adapter = new StepRecyclerAdapter(this);
         adapter.setItems(TiStorage.getSteps());
@@ -143,12 +143,12 @@ public class PreviewActivity extends AppCompatActivity {
         // scheme time 360 gives start + 360000 ms.
         if (savedInstanceState == null) { // в первый раз создается (не было изменения конфигурации)
             long now = System.currentTimeMillis();
-            currTime = now + scheme.getTime() * 1000L;
+            deadline = now + scheme.getTime() * 1000L;
             PrefsUtils.newStartTIdate(now);
 
         } else { // изменение конфигурации
-            long startDate = PrefsUtils.getLong("start_ti_date");
-            currTime = startDate + scheme.getTime() * 1000L;
+            long startDate = PrefsUtils.getLong(PrefsUtils.KEY_START_TI);
+            deadline = startDate + scheme.getTime() * 1000L;
         }
         timerHandler.postDelayed(timerRunnable, 0L);
 
@@ -181,7 +181,7 @@ public class PreviewActivity extends AppCompatActivity {
     private void initViewPager() {
         synch = new CameraPagesSynch(this);
 
-        pager = (StepViewPager) findViewById(R.id.cameraVp);
+        pager = findViewById(R.id.cameraVp);
         pagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(synch);
@@ -237,7 +237,7 @@ public class PreviewActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrolled(int position, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -314,7 +314,7 @@ public class PreviewActivity extends AppCompatActivity {
             this.oldPf = pageFragment;
             ref.get().adapter.notifyDataSetChanged();
             if (isFinish()) {
-                PrefsUtils.remove("last_order");
+                PrefsUtils.remove(PrefsUtils.KEY_LAST_ORDER);
                 ref.get().timerHandler.removeCallbacks(ref.get().timerRunnable);
                 ViewUtils.startClearScreen(ref.get(), MileageActivity.class);
             } else {
@@ -328,9 +328,9 @@ public class PreviewActivity extends AppCompatActivity {
                     // pos + 2 is the 1-based order of the page just selected. Example: pos 2
                     // selects index 3 and raises the last order to at least 4. It is never
                     // lowered, and wrapping to page 0 leaves it unchanged.
-                    int tmp = pos + 2;
-                    if (tmp > lastOrder) {
-                        PrefsUtils.updateLastOrder(tmp);
+                    int reachedOrder = pos + 2;
+                    if (reachedOrder > lastOrder) {
+                        PrefsUtils.updateLastOrder(reachedOrder);
                     }
                 }
             }

@@ -8,6 +8,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -73,7 +74,7 @@ public class VideoPageFragment extends PageFragment {
     private boolean rec = false;          // Режим записи видео
     private boolean cameraAction = false;
     private TextView timerTv;
-    private long currTime;
+    private long deadline;
 
     private int currentCommand;             // Текущая команда
 
@@ -81,7 +82,7 @@ public class VideoPageFragment extends PageFragment {
         Log.d(TAG, "newInstance " + position);
         PageFragment pageStepFragment = new VideoPageFragment();
         Bundle args = new Bundle();
-        args.putSerializable("arg_page_step", position);
+        args.putSerializable(ARGUMENT_STEP, position);
         pageStepFragment.setArguments(args);
         return pageStepFragment;
     }
@@ -145,7 +146,7 @@ public class VideoPageFragment extends PageFragment {
                 rec = true;
                 // Deadline for the countdown: now plus the step time in seconds. A step time of 30
                 // puts it 30 000 ms ahead; 1000L keeps the product in long arithmetic.
-                currTime = System.currentTimeMillis() + getStep().getTime() * 1000L;
+                deadline = System.currentTimeMillis() + getStep().getTime() * 1000L;
                 timerHandler.postDelayed(timerRunnable, 0);
                 togglePrevew(State.RECORD);
             }
@@ -368,15 +369,15 @@ public class VideoPageFragment extends PageFragment {
     Runnable timerRunnable = new Runnable() {
         @Override
         public void run() {
-            long currentMs = currTime - System.currentTimeMillis();
+            long remainingMs = deadline - System.currentTimeMillis();
             // The countdown stops once 1 s or less remains, so the label never reaches 0:00 and
             // stays at its last shown value.
-            if (currentMs <= 1000) {
+            if (remainingMs <= 1000) {
                 timerHandler.removeCallbacks(this);
                 return;
             }
             // 90 500 ms left gives 90 s, shown as "1:30".
-            int seconds = (int) (currentMs / 1_000);
+            int seconds = (int) (remainingMs / 1_000);
             int minutes = seconds / 60;
             seconds = seconds % 60;
             timerTv.setText(String.format(Locale.getDefault(), "%d:%02d", minutes, seconds));
@@ -399,7 +400,7 @@ public class VideoPageFragment extends PageFragment {
 
         @Override
         protected Void doInBackground(final String... params) {
-            Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(params[0], 1);
+            Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(params[0], MediaStore.Images.Thumbnails.MINI_KIND);
             // The thumbnail path replaces every ".mp4" in the video path with "small.jpg", e.g.
             // "a.mp4" becomes "asmall.jpg".
             MediaUtils.bitmapToFile(videoThumbnail, params[0].replace(".mp4", "small.jpg"));
