@@ -23,6 +23,7 @@ import java.util.Objects;
 import ru.lornelix.client.storage.result.TiResult;
 import ru.lornelix.client.utils.NotificationUtils;
 import ru.lornelix.client.utils.PrefsUtils;
+import ru.lornelix.client.view.MainActivity;
 import ru.lornelix.client.view.ResultActivity;
 
 /**
@@ -76,7 +77,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, ">>> onMessageReceived remoteMessage: " + remoteMessage);
 
-        String savedNumber = PrefsUtils.getString("fixed_number");
+        String savedNumber = PrefsUtils.getString(MainActivity.KEY_FIXED_NUMBER);
         TiResult result = createResult(remoteMessage);
         // Without a car number (or any data) the push is no inspection result: nothing to show.
         if (result.getCarNumber() == null) return;
@@ -167,7 +168,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private void buildNotification(Context ctx, TiResult result, String title, String message) {
         Log.d(TAG, ">>> buildNotification result: " + result);
         Intent intent = NotificationUtils.buildIntentForNotification(ctx, ResultActivity.class);
-        intent.putExtra("result", result);
+        intent.putExtra(ResultActivity.KEY_RESULT, result);
         // Request code 0 with FLAG_UPDATE_CURRENT means a newer result replaces the extras of an
         // earlier pending intent for the same activity.
         NotificationUtils.updateNotification(title, message, ctx,
@@ -177,7 +178,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private void buildEmptyNotification(Context ctx, TiResult result, String title, String message) {
         Log.d(TAG, ">>> buildNotification result: " + result);
         Intent intent = new Intent();
-        intent.putExtra("result", result);
+        intent.putExtra(ResultActivity.KEY_RESULT, result);
         NotificationUtils.updateNotification(title, message, ctx,
                 PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }

@@ -46,7 +46,7 @@ public class ToastService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Log.d(LOG_TAG, "MyService onStartCommand");
+        Log.d(LOG_TAG, "ToastService onStartCommand");
 
         // A null intent, as on a sticky restart, starts no loop.
         if (intent != null) {

@@ -86,8 +86,8 @@ public class SchemeConverter {
             // present it replaces the file names read above.
             if (!json.isNull(StepScheme.STEP_TYPE) && !TextUtils.isEmpty(json.getString(StepScheme.STEP_TYPE))) {
                 // An unknown name makes valueOf throw IllegalArgumentException, caught below.
-                StepType cardType = StepType.valueOf(json.getString(StepScheme.STEP_TYPE));
-                step.setStepType(cardType);
+                StepType stepType = StepType.valueOf(json.getString(StepScheme.STEP_TYPE));
+                step.setStepType(stepType);
             }
 
         } catch (JSONException | IllegalArgumentException e) {
@@ -120,8 +120,8 @@ public class SchemeConverter {
             }
             // Runs after order is read, because setStepType derives file names from order.
             if (!stepJson.isNull(StepScheme.STEP_TYPE) && !TextUtils.isEmpty(stepJson.getString(StepScheme.STEP_TYPE))) {
-                StepType cardType = StepType.valueOf(stepJson.getString(StepScheme.STEP_TYPE));
-                step.setStepType(cardType);
+                StepType stepType = StepType.valueOf(stepJson.getString(StepScheme.STEP_TYPE));
+                step.setStepType(stepType);
             }
             steps.add(step);
         }

@@ -382,8 +382,8 @@ public class LornelixUploadService extends Service {
      */
     private String getFilePath(StepScheme ss) {
         Context context = GlobalApplication.getAppContext();
-        File cacheDir = context.getExternalFilesDir("steps");
-        File stepFile = new File(cacheDir, ss.getFileName());
+        File stepsDir = context.getExternalFilesDir("steps");
+        File stepFile = new File(stepsDir, ss.getFileName());
         return stepFile.getAbsolutePath();
     }
 }

@@ -17,7 +17,7 @@ public class BluetoothConnector {
      * so a dialog position is also an index into deviceAddresses.
      */
     public final void connect(Context context) {
-        final List<String> s = new ArrayList<>();
+        final List<String> deviceLabels = new ArrayList<>();
         final List<String> deviceAddresses = new ArrayList<>();
 
         final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -29,14 +29,14 @@ public class BluetoothConnector {
             for (BluetoothDevice device : pairedDevices) {
                 // Each entry shows the name and the address on separate lines. With no bonded
                 // devices the dialog opens with an empty list.
-                s.add(device.getName() + "\n" + device.getAddress());
+                deviceLabels.add(device.getName() + "\n" + device.getAddress());
                 deviceAddresses.add(device.getAddress());
             }
         }
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_singlechoice, s.toArray(new String[s.size()]));
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context, android.R.layout.select_dialog_singlechoice, deviceLabels.toArray(new String[deviceLabels.size()]));
         // -1 means no item is preselected.
         builder.setSingleChoiceItems(arrayAdapter, -1, (dialog, which) -> {
             dialog.dismiss();

@@ -7,6 +7,10 @@ import java.io.File;
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.storage.StepScheme;
 import ru.lornelix.client.storage.TiStorage;
+import ru.lornelix.client.upload.LornelixUploadService;
+import ru.lornelix.client.view.FinalActivity;
+import ru.lornelix.client.view.PhotoRegistrationPlateActivity;
+import ru.lornelix.client.view.profile.ProfileFragment;
 
 /**
  * Holds only static helpers that remove stored preferences and files for the current inspection.
@@ -18,8 +22,8 @@ public abstract class Cleaner {
      * Clears the shared start keys, then the data of each stage in turn.
      */
     public static void clearAll() {
-        PrefsUtils.remove("start_ti_date");
-        PrefsUtils.remove("activity");
+        PrefsUtils.remove(PrefsUtils.KEY_START_TI);
+        PrefsUtils.remove(PrefsUtils.KEY_ACTIVITY);
 
         clearMain();
         clearProfile();
@@ -29,7 +33,7 @@ public abstract class Cleaner {
 
     public static void clearMain() {
         MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                "registration_plate.jpg");
+                PhotoRegistrationPlateActivity.FILE_NAME);
 
         PrefsUtils.clearMainPrefs();
     }
@@ -38,7 +42,7 @@ public abstract class Cleaner {
         PrefsUtils.clearProfilePrefs();
 
         MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                "car.jpg");
+                ProfileFragment.FILE_CAR);
     }
 
     /**
@@ -46,8 +50,8 @@ public abstract class Cleaner {
      * still loaded. When it is null, no step files are deleted.
      */
     public static void clearPreview() {
-        PrefsUtils.remove("last_order");
-        PrefsUtils.remove("confirm_record");
+        PrefsUtils.remove(PrefsUtils.KEY_LAST_ORDER);
+        PrefsUtils.remove(PrefsUtils.KEY_CONFIRM_RECORD);
 
         File stepDir = GlobalApplication.getAppContext().getExternalFilesDir("steps");
         if (TiStorage.getSteps() != null) {
@@ -65,9 +69,9 @@ public abstract class Cleaner {
 
     public static void clearFinal() {
         PrefsUtils.removeOrders();
-        PrefsUtils.remove("final_stage");
+        PrefsUtils.remove(FinalActivity.INTERNAL_FINAL_STAGE);
         PrefsUtils.remove("");
-        PrefsUtils.remove("current_step");
-        PrefsUtils.remove("final_uploading");
+        PrefsUtils.remove(LornelixUploadService.KEY_CURR_STEP);
+        PrefsUtils.remove(FinalActivity.KEY_UPLOADING);
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import ru.lornelix.client.GlobalApplication;
 import ru.lornelix.client.TiType;
+import ru.lornelix.client.view.profile.ProfileFragment;
 
 /**
  * All reads and writes go through GlobalApplication.getSharedPreferences(). Writes use apply(), so
@@ -93,8 +94,7 @@ public class PrefsUtils {
 
     // Считать подтверждение записи
     public static boolean getConfirmRecord(int iteration) {
-        boolean confirmSharedPref = GlobalApplication.getSharedPreferences().getBoolean(KEY_CONFIRM_RECORD, false);
-        return confirmSharedPref;
+        return GlobalApplication.getSharedPreferences().getBoolean(KEY_CONFIRM_RECORD, false);
     }
 
     // Записать подтверждение записи
@@ -136,8 +136,7 @@ public class PrefsUtils {
 
     // Считать последний order
     public static int getLastOrder() {
-        int lastOrder = GlobalApplication.getSharedPreferences().getInt(KEY_LAST_ORDER, 0);
-        return lastOrder;
+        return GlobalApplication.getSharedPreferences().getInt(KEY_LAST_ORDER, 0);
     }
     // Записать последний order
     public static void updateLastOrder(int lastOrder) {
@@ -207,12 +206,12 @@ public class PrefsUtils {
     }
 
     public static void clearProfilePrefs() {
-        PrefsUtils.remove("car");
-        PrefsUtils.remove("car.file");
-        PrefsUtils.remove("car.company");
-        PrefsUtils.remove("car.model");
-        PrefsUtils.remove("car.number");
-        PrefsUtils.remove("car.vin");
+        PrefsUtils.remove(ProfileFragment.KEY_CAR);
+        PrefsUtils.remove(ProfileFragment.KEY_CAR_FILE);
+        PrefsUtils.remove(ProfileFragment.KEY_CAR_COMPANY);
+        PrefsUtils.remove(ProfileFragment.KEY_CAR_MODEL);
+        PrefsUtils.remove(ProfileFragment.KEY_CAR_NUMBER);
+        PrefsUtils.remove(ProfileFragment.KEY_CAR_VIN);
     }
 
 

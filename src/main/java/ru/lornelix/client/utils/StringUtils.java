@@ -32,13 +32,13 @@ public class StringUtils {
   }
 
   public static byte[] strTobytes(String value, String codeName) {
-      byte bodyGBK[] = null;
+      byte bodyBytes[] = null;
       try {
-          bodyGBK = new String(value.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8).getBytes(codeName);
+          bodyBytes = new String(value.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8).getBytes(codeName);
       } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
       }
-      return bodyGBK;
+      return bodyBytes;
   }
 
   /**

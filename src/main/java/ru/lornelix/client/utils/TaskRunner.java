@@ -42,7 +42,7 @@ public class TaskRunner {
             }
         });
     }
-    public void executeAsync(Runnable callable) {
-        executor.execute(callable);
+    public void executeAsync(Runnable runnable) {
+        executor.execute(runnable);
     }
 }

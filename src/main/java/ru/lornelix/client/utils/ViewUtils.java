@@ -75,13 +75,13 @@ public class ViewUtils {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 final RelativeLayout layout = (RelativeLayout) toast.getView();
                 layout.setBackgroundResource(R.color.toastBackground);
-                final TextView tv = (TextView) layout.findViewById(android.R.id.message);
+                final TextView tv = layout.findViewById(android.R.id.message);
                 tv.setPadding(32, 32, 32, 32);
                 tv.setTextColor(Color.WHITE);
             } else {
                 final LinearLayout toastContentView = (LinearLayout) toast.getView();
                 toastContentView.setBackgroundResource(R.color.toastBackground);
-                final TextView toastTextView = (TextView) toastContentView.findViewById(android.R.id.message);
+                final TextView toastTextView = toastContentView.findViewById(android.R.id.message);
                 toastTextView.setPadding(32, 32, 32, 32);
                 toastTextView.setTextColor(Color.WHITE);
             }

@@ -123,9 +123,7 @@ public abstract class HttpHandler {
     public static HttpsURLConnection setUpHttpsConnection(String address) {
         try {
             URL myUrl = new URL(address);
-            HttpsURLConnection conn = (HttpsURLConnection) myUrl.openConnection();
-
-            return conn;
+            return (HttpsURLConnection) myUrl.openConnection();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             Log.e(TAG, "Failed to establish SSL connection to server: " + e);

@@ -58,21 +58,21 @@ public class JavaRemoteService implements RemoteService {
     @Override
     public Scheme getScheme() throws IOException, RemoteException, OfflineException, JSONException {
         boolean preTrip = PrefsUtils.getTiType() == TiType.PRE_TRIP;
-        String url = "/api/inner/car/v1/scheme?preTrip=" + preTrip;
+        String url = API.CAR_SCHEME + preTrip;
         String response = getResult(getTiSecureConnection(url));
         return SchemeConverter.toScheme(response);
     }
 
     @Override
     public Place findPlace(double lat, double lon) throws RemoteException, OfflineException, IOException, JSONException {
-        String url = "/api/inner/car/v1/place?lat=" + lat + "&lon=" + lon;
+        String url = API.PLACE + "lat=" + lat + "&lon=" + lon;
         String response = getResult(getTiSecureConnection(url));
         return JsonConverter.toPlace(response);
     }
 
     @Override
     public Car getProfile() throws RemoteException, OfflineException, IOException, JSONException {
-        String url = "/api/inner/car/v1/car";
+        String url = API.PROFILE;
         String response = getResult(getCompanySecureConnection(url));
         return JsonConverter.toCar(response);
     }
@@ -82,7 +82,7 @@ public class JavaRemoteService implements RemoteService {
         HttpURLConnection connection = null;
         try {
             TokenResponse tokenResponse = getToken();
-            String url = "/api/inner/car/v1/car/mileage?mileage=" + mileage;
+            String url = API.MILEAGE + mileage;
             connection = getTiSecureConnection(url);
             connection.setRequestMethod("POST");
             HttpHandler.fillRequestHeadersOauth(connection, tokenResponse.getAccessToken());
@@ -104,7 +104,7 @@ public class JavaRemoteService implements RemoteService {
 
     @Override
     public TiResult getLastResult() throws RemoteException, OfflineException, IOException, JSONException {
-        String url = "/api/inner/car/v1/ti/result";
+        String url = API.RESULT;
         String response = getResult(getTiSecureConnection(url));
         return JsonConverter.toResult(response);
     }
@@ -183,11 +183,11 @@ public class JavaRemoteService implements RemoteService {
 
     @Override
     public RemoteResponse<?> end() throws RemoteException, OfflineException, IOException {
-        return post("/api/inner/car/v1/ti/end");
+        return post(API.TI_END);
     }
 
     public RemoteResponse<?> cancel() throws RemoteException, OfflineException, IOException {
-        return post("/api/inner/car/v1/ti/cancel");
+        return post(API.TI_CANCEL);
     }
 
     private RemoteResponse<?> post(String url) throws RemoteException, OfflineException, IOException {
@@ -224,7 +224,7 @@ public class JavaRemoteService implements RemoteService {
 
         HttpURLConnection connection = null;
         try {
-            connection = getCompanySecureConnection("/api/inner/car/v1/token");
+            connection = getCompanySecureConnection(API.TOKEN);
             connection.setRequestMethod("POST");
             HttpHandler.fillRequestHeadersToken(connection);
             HttpHandler.writeToStream(connection, JsonConverter.fromTokenRequest(tokenRequest));
@@ -252,8 +252,8 @@ public class JavaRemoteService implements RemoteService {
     }
 
     private HttpURLConnection getConnection(String url) throws IOException {
-        URL getUrl = new URL(url);
-        return (HttpURLConnection) getUrl.openConnection();
+        URL myUrl = new URL(url);
+        return (HttpURLConnection) myUrl.openConnection();
     }
 
     /**

@@ -92,7 +92,7 @@ public class PrinterConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The font goes out by title, not ordinal, so reordering the enum keeps parcels readable.
         // The font must be non-null.
         parcel.writeString(font.getTitle());
