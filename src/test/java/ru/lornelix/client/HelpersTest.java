@@ -53,7 +53,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
-/** J15: helpers no screen reaches yet, each called as its caller would. */
+/** Helpers no screen reaches yet, each called as its caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

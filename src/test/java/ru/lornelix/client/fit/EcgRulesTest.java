@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rules under J12 and J14: TscStorage's stored printers and label config, ECGUtils and BleResultParser arithmetic. */
+/** Rules for TscStorage's stored printers and label config, ECGUtils and BleResultParser arithmetic. */
 @RunWith(RobolectricTestRunner.class)
 public class EcgRulesTest {
 

@@ -62,7 +62,7 @@ import static ru.lornelix.client.view.UploadResultPushTest.lastResult;
 import static ru.lornelix.client.view.UploadResultPushTest.startInspection;
 import static ru.lornelix.client.view.UploadResultPushTest.stepFile;
 
-/** Rules under J9-J11: upload service resume/finish, observer statuses, JSON parsing, HTTP errors. */
+/** Rules for the upload service resume/finish, observer statuses, JSON parsing, HTTP errors. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRulesTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: label settings kept, a label printed over USB (TSPL to the TSC library) and over Bluetooth. */
+/** Label settings kept, a label printed over USB (TSPL to the TSC library) and over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     private static final String LINES = "\"Технический осмотр\"\r\nTEXT 10,50,\"%s\",0,1,1,\"Гос. номер: А123ВС77\"\r\n";

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
-/** J4 profile screen and drawer, J5 place confirmation. */
+/** Profile screen and drawer, place confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndPlaceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
-/** J1 splash routing, J2 plate photo, J3 login. */
+/** Splash routing, plate photo, login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

@@ -72,7 +72,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
-/** J9 upload, J10 result, J11 push, against the in-process server replacement. */
+/** Upload, result, push, against the in-process server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadResultPushTest {
 
@@ -160,8 +160,8 @@ public class UploadResultPushTest {
         return Robolectric.buildActivity(FinalActivity.class).setup().get();
     }
 
-    private static boolean shown(View activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE && activity.findViewById(id).getAlpha() == 1;
+    private static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE && root.findViewById(id).getAlpha() == 1;
     }
 
     private static String text(View root, int id) {

@@ -50,7 +50,7 @@ import static ru.lornelix.client.TestSupport.waitFor;
 import static ru.lornelix.client.view.ProfileAndPlaceTest.loginWithPlate;
 import static ru.lornelix.client.view.ProfileAndPlaceTest.text;
 
-/** J6: the Wi-Fi camera setup before an inspection. */
+/** The Wi-Fi camera setup before an inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraSettingTest {
     private final Application app = RuntimeEnvironment.getApplication();

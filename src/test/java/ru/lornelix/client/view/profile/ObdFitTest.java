@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
-/** J13 OBD-II reader and J14 fitness band, each opened from ProfileActivity's drawer. */
+/** OBD-II reader and fitness band, each opened from ProfileActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdFitTest {
     private BluetoothAdapter adapter;

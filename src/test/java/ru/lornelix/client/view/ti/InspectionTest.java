@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.lornelix.client.TestSupport.waitFor;
 
-/** J7 inspection steps and J8 mileage, against the server replacement. */
+/** Inspection steps and mileage, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
     private static final String NUMBER = "А123ВС77";
